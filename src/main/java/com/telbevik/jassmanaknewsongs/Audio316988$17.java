@@ -1,0 +1,52 @@
+package com.telbevik.jassmanaknewsongs;
+
+/**
+ * Shows track info for one item. It dismisses dialog 3, fills the track-info fields, then shows
+ * dialog 2.
+ */
+final class Audio316988$17 implements TrackInfoCallback {
+
+	final Audio316988 this$0; // Audio316988.this = outer instance of Audio316988
+	final AudioItem val$item;
+
+	Audio316988$17(Audio316988 outer, AudioItem aiParam) {
+		this.this$0 = outer; // this.this$0 = Audio316988.this = outer instance
+		this.val$item = aiParam;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this.this$0.removeDialog(3);
+		Audio316988.access$5100(this.this$0);
+
+		this.this$0.trackInfoTitle = this.val$item.title;
+
+		// A null result still opens the dialog, with empty artist, album and year. The title and
+		// description always come from the item.
+		if (trackInfo != null)
+		{
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+
+		Audio316988.access$4900(this.this$0);
+
+		this.this$0.showingTrackInfo = true;
+
+		Audio316988.access$5300(this.this$0);
+		this.this$0.showDialog(2);
+	}
+
+
+}
