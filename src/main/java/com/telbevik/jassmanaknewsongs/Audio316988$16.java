@@ -30,7 +30,7 @@ final class Audio316988$16 implements ContentLoader.LoadListener {
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio316988.access$3100(this.this$0, this.val$item, result);
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 

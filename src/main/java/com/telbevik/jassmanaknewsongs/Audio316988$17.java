@@ -15,10 +15,10 @@ final class Audio316988$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		Audio316988.access$5100(this.this$0);
+		this.this$0.clearTrackInfo();
 
 		this.this$0.trackInfoTitle = this.val$item.title;
 
@@ -40,11 +40,11 @@ final class Audio316988$17 implements TrackInfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
 
-		Audio316988.access$4900(this.this$0);
+		this.this$0.refreshTrackInfoView();
 
 		this.this$0.showingTrackInfo = true;
 
-		Audio316988.access$5300(this.this$0);
+		this.this$0.updateTrackInfoFlags();
 		this.this$0.showDialog(2);
 	}
 

@@ -18,8 +18,8 @@ final class Audio316988$18 implements Runnable {
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio316988.access$5100(this.this$0);
-		Audio316988.access$5300(this.this$0);
+		this.this$0.clearTrackInfo();
+		this.this$0.updateTrackInfoFlags();
 
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio316988$18 implements Runnable {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
 
-		Audio316988.access$4900(this.this$0);
+		this.this$0.refreshTrackInfoView();
 
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);

@@ -94,7 +94,7 @@ public class Audio316988 extends AndromoActivity
     private int displayRotation = -1;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheListener cacheListener;
+    private CacheListenerHolder cacheListener;
     private Playlist playlist;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -143,13 +143,13 @@ public class Audio316988 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service's binder must be a ServiceBinder, because the cast fails otherwise.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             // update_seekbar needs audioService, so it must follow the assignment above.
             update_seekbar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.startBlinking();
                 }
@@ -165,7 +165,7 @@ public class Audio316988 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setResumePending(false);
-                } else if (playlist.isSame(audioServicePlaylist)) {
+                } else if (playlist.isSameList(audioServicePlaylist)) {
                     // Same contents, so use the playlist being played by the service.
                     playlist = audioServicePlaylist;
                     audioService.retryCount = 0;
@@ -199,10 +199,10 @@ public class Audio316988 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             // Force a reload of the cache index.
-            cacheService.loadIndex("Audio316988_cache.dat");
+            cacheService.loadCache("Audio316988_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audio316988 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Get current position from service and update progress.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -434,7 +434,7 @@ public class Audio316988 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Use the default theme color.
-                int finalColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+                int finalColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
                 this.activeColor = ThemeUtils.getActiveColor(finalColor);
             }
         } else {
@@ -445,7 +445,7 @@ public class Audio316988 extends AndromoActivity
         this.inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -644,7 +644,7 @@ public class Audio316988 extends AndromoActivity
                     // text is blanked unless the title already shows no-track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() ==
+                    } else if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -798,7 +798,7 @@ public class Audio316988 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String uriString) {
@@ -827,7 +827,7 @@ public class Audio316988 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -920,7 +920,23 @@ public class Audio316988 extends AndromoActivity
      * (id 2). The work is posted to the handler, which was created with the activity on the main
      * thread, so the dialog calls run there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    /** Ends the lookup: no task or item is pending any more. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New track info shows from its top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Marks the track-info dialog as showing, so that it is saved and shown again after a restart. */
+    void updateTrackInfoFlags() {
+        showingTrackInfo = true;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         // These are cleared first so that onSaveInstanceState no longer stores a request that has
         // finished.
         trackInfoTask = null;
@@ -941,16 +957,16 @@ public class Audio316988 extends AndromoActivity
                     } else {
                         // See if we have a title returned from the stream.
                         String newline = System.getProperty("line.separator");
-                        if (loadResult.getTitle().length() > 0) {
+                        if (loadResult.getSongTitle().length() > 0) {
                             // Example: title "Radio" with stream title "Song" gives "Radio", two
                             // line separators, then "Song".
                             trackInfoTitle = audioItem.title + newline + newline + 
-                                              loadResult.getTitle();
+                                              loadResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Listener counts.
-                        trackInfoShoutcast = (loadResult.online != 0 ? 
+                        trackInfoShoutcast = (loadResult.status != 0 ? 
                                 getString(R.string.metadata_status_online) : 
                                 getString(R.string.metadata_status_offline)) +
                                 newline +
@@ -989,8 +1005,9 @@ public class Audio316988 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(positiveListener).b(positiveListener).a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1286,7 +1303,7 @@ public class Audio316988 extends AndromoActivity
                     // Save the list position
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1322,7 +1339,7 @@ public class Audio316988 extends AndromoActivity
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
             // different list. Otherwise the flag is dropped without playing.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1350,7 +1367,7 @@ public class Audio316988 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Start the progress animation.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // Delay starting the progress animation of the action bar
@@ -1361,7 +1378,7 @@ public class Audio316988 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1382,7 +1399,7 @@ public class Audio316988 extends AndromoActivity
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // This is a different list from the one the service is playing, so the service
                     // keeps it and nothing is handed over.
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -1412,7 +1429,7 @@ public class Audio316988 extends AndromoActivity
                 }
                 // The new playlist takes the service's current playback state before it replaces
                 // the service's playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // retryCount restarts at 0 whenever the service receives a new playlist, as at the
@@ -1577,7 +1594,7 @@ public class Audio316988 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdCallbackDispatcher.attach(
+        AdCallbackDispatcher.showContentAd(
             this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1659,7 +1676,7 @@ public class Audio316988 extends AndromoActivity
         // On return, an EXPANDED status expands the list again and a SAVED status reloads it with
         // the 24-hour limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdCallbackDispatcher.restart();
+            AdCallbackDispatcher.refreshAds();
             PlaylistStatus status = Audio316988_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2050,10 +2067,9 @@ public class Audio316988 extends AndromoActivity
                 // onSaveInstanceState read child views from it later.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a();
-                builder.a(trackInfoView);
-                builder.a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                     new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2063,14 +2079,14 @@ public class Audio316988 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                builder.a(
+                builder.setOnCancelListener(
                     new Dialog.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2267,9 +2283,9 @@ public class Audio316988 extends AndromoActivity
                     if (isNewStatus(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         StreamMetadataTask task =
-                            new StreamMetadataTask(result -> showTrackInfo(trackItem, result));
+                            new StreamMetadataTask(new Audio316988$16(this, trackItem), new Audio316988$19(this));
                         trackInfoTask = task;
-                        // The result arrives through the lambda, and showTrackInfo then clears
+                        // The result arrives through Audio316988$16, and showTrackInfo then clears
                         // trackInfoTask and pendingTrackInfoItem.
                         task.execute(new String[] { trackItem.uri });
                     } else {
@@ -2278,7 +2294,7 @@ public class Audio316988 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = trackItem;
                     if (trackItem.isAsset()) {
-                        AssetFileTask task = new AssetFileTask(result -> showTrackInfo(trackItem, result));
+                        AssetFileTask task = new AssetFileTask(new Audio316988$17(this, trackItem), new Audio316988$19(this));
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
@@ -2298,11 +2314,11 @@ public class Audio316988 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(() -> showTrackInfo(trackItem, LoadResult.empty()));
+                                handler.post(new Audio316988$18(this, trackItem));
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(result -> showTrackInfo(trackItem, result));
+                        UrlMetadataTask task = new UrlMetadataTask(new Audio316988$17(this, trackItem), new Audio316988$19(this));
                         trackInfoTask = task;
                         task.execute(new String[] { trackItem.uri });
                     }
@@ -2654,7 +2670,7 @@ public class Audio316988 extends AndromoActivity
                     // of the playlist the service is playing.
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack =
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.retryCount = 0;
@@ -2670,7 +2686,7 @@ public class Audio316988 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack =
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.retryCount = 0;
@@ -2691,7 +2707,7 @@ public class Audio316988 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean listChanged = false;
                         boolean isCurrentTrack =
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSameList(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.retryCount = 0;
@@ -2785,11 +2801,11 @@ public class Audio316988 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network state and the Wi-Fi download setting are read once per pass and apply to
                 // every track.
-                boolean hasNetwork = NetworkUtils.hasConnection();
+                boolean hasNetwork = NetworkUtils.isAvailable();
                 boolean cacheOnWifi = NetworkUtils.isWifiDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                        activity.playlist.isSame(
+                        activity.playlist.isSameList(
                             activity.audioService.getPlaylist());
                     AudioItem playingAudioItem =
                         isCurrentPlaylist ? activity.audioService.getCurrentItem()
@@ -2919,7 +2935,7 @@ public class Audio316988 extends AndromoActivity
                 // list instead. It is false when there is no service, which keeps the setPlaylist
                 // call below from running on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     needsUpdate = false;
                 }
                 // Modes are read from the preferences before the swap, so the loaded playlist
@@ -2952,7 +2968,7 @@ public class Audio316988 extends AndromoActivity
                     // The blinking time display resumes if the service was already paused on this
                     // list.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.startBlinking();
                         }
@@ -2967,7 +2983,7 @@ public class Audio316988 extends AndromoActivity
                 // Only update the service if it is using the same playlist or none.
                 boolean needsUpdate = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     needsUpdate = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -22,7 +22,7 @@ final class Audio317014$16 implements ContentLoader.LoadListener {
 		case -3:
 		case -1:
 		// Remember the message for these failure codes.
-		this.this$0.lastErrorHtml = message;
+		this.this$0.lastBadHtml = message;
 		break;
 		}
 	}
@@ -30,7 +30,7 @@ final class Audio317014$16 implements ContentLoader.LoadListener {
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio317014.access$3100(this.this$0, this.val$item, result);
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 

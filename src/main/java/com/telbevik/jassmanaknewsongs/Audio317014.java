@@ -56,7 +56,7 @@ public class Audio317014 extends AndromoActivity implements
 
     private static boolean showCacheMenu = true;
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
 
     /******************************** operational data *********************************/
 
@@ -145,7 +145,7 @@ public class Audio317014 extends AndromoActivity implements
      */
     private Playlist playlist;
 
-    private AudioCacheStore cacheStore;
+    private CacheListenerHolder cacheStore;
 
     // seek controls handling
     private SeekBar seekBar;
@@ -204,7 +204,7 @@ public class Audio317014 extends AndromoActivity implements
             // The binder exposes the service through serviceReference. The cast to AudioService
             // holds because this connection is only passed to bindService with AudioService
             // intents.
-            LocalBinder _binder = (LocalBinder) binder;
+            ServiceBinder _binder = (ServiceBinder) binder;
             audioService = (AudioService) _binder.serviceReference.get();
             serviceBound = true;
 
@@ -212,7 +212,7 @@ public class Audio317014 extends AndromoActivity implements
 
             // if player is paused when we're activated, blink indicator
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkController != null) blinkController.start();
+                if (blinkController != null) blinkController.startBlinking();
             }
 
             if (playlist != null && audioService != null) {
@@ -228,10 +228,10 @@ public class Audio317014 extends AndromoActivity implements
                         // get the most up-to-date version
                         playlist = playlistFromService;
 
-                        // restartMode and auto resume are reset every time this activity hands a
+                        // retryCount and auto resume are reset every time this activity hands a
                         // playlist to the service or adopts the service's one.
-                        audioService.restartMode = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -241,8 +241,8 @@ public class Audio317014 extends AndromoActivity implements
                 } else {
                     // service doesn't have a playlist or it is empty, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.restartMode = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // A pending auto play starts track 0 only after the playlist has been handed over
@@ -269,12 +269,12 @@ public class Audio317014 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder _binder = (LocalBinder) binder;
+            ServiceBinder _binder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) _binder.serviceReference.get();
             cacheBound = true;
 
             // restore cache store from disk (if it exists)
-            cacheService.restoreCache("Audio317014_cache.dat");
+            cacheService.loadCache("Audio317014_cache.dat");
         }
 
         @Override
@@ -386,7 +386,7 @@ public class Audio317014 extends AndromoActivity implements
                 }
 
                 // append the track address for online items
-                if (audioItem.isOnline()) {
+                if (audioItem.shouldShareUri()) {
                     if (playingRingtone.length() > 0) {
                         playingRingtone += " ";
                     }
@@ -493,7 +493,23 @@ public class Audio317014 extends AndromoActivity implements
         startService(startIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    /** Ends the lookup: no task or item is pending any more. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** New track info shows from its top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Marks the track-info dialog as showing, so that it is saved and shown again after a restart. */
+    void updateTrackInfoFlags() {
+        showingTrackInfo = true;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final LoadResult trackResult) {
         // The lookup is finished once a result arrives, so both fields are cleared at once.
         // Otherwise onSaveInstanceState would store the item and a recreated activity would treat
         // it as an unfinished lookup.
@@ -509,7 +525,7 @@ public class Audio317014 extends AndromoActivity implements
                     // dismiss the progress dialog
                     removeDialog(3);
 
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != LoadResult.empty()) {
                         String lineFeed = System.getProperty("line.separator");
 
                         // if we have song data from the Shoutcast server, display it first
@@ -580,7 +596,7 @@ public class Audio317014 extends AndromoActivity implements
             playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+                playlist.reshuffle();
             }
         }
 
@@ -599,8 +615,8 @@ public class Audio317014 extends AndromoActivity implements
             // shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // reshuffle unless it matches the UI playlist
-                if (playlist == null || !playerPlaylist.hasSameOrder(playlist)) {
-                    playerPlaylist.shuffle();
+                if (playlist == null || !playerPlaylist.isSameInstance(playlist)) {
+                    playerPlaylist.reshuffle();
                 }
             }
         }
@@ -648,7 +664,7 @@ public class Audio317014 extends AndromoActivity implements
                     Drawable repeatBitmapFilled = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatBitmapFilled);
 
-                    int themePrimaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int themePrimaryColor = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(themePrimaryColor);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
@@ -703,12 +719,12 @@ public class Audio317014 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -750,7 +766,7 @@ public class Audio317014 extends AndromoActivity implements
         // The checks short-circuit, so getCachedFilePath is called only with a bound service and a
         // non-empty address.
         return cacheService != null && trackUri != null && trackUri.length() > 0
-                && new File(cacheService.getCachedFilePath(trackUri)).exists();
+                && new File(cacheService.getFilePath(trackUri)).exists();
     }
 
     /**
@@ -818,7 +834,7 @@ public class Audio317014 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.synchronizeState();
+                Playlist.getLastPlaylist();
 
                 // If the service still holds a list equal to the activity's current one, no
                 // position is carried over; only the playback state below is copied.
@@ -858,7 +874,7 @@ public class Audio317014 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.restartMode = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -883,10 +899,10 @@ public class Audio317014 extends AndromoActivity implements
     private void applyColors(int toolbarTextColor) {
         // -1 means no color was chosen, so use the toolbar theme
         if (toolbarTextColor == -1) {
-            int toolbarText = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarText = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarText != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarText));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeTextColor(this, toolbarText));
             }
         } else {
             activeColor = toolbarTextColor;
@@ -896,10 +912,10 @@ public class Audio317014 extends AndromoActivity implements
         // color only when the toolbar theme attribute resolves to a non-zero resource.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, themeId), activeColor);
         }
 
         // Playback controls and time labels take the active color. Shuffle and repeat start with
@@ -1032,11 +1048,11 @@ public class Audio317014 extends AndromoActivity implements
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.restartMode = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setResumePending(false);
 
             // now spawn the service to play audio
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telbevik.jassmanaknewsongs.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached view makes updateSeekBar fetch the service's status text again,
@@ -1249,7 +1265,7 @@ public class Audio317014 extends AndromoActivity implements
                     if (playlist != null) {
                         // Playback state and current index are kept in this activity's own
                         // preferences (getPreferences), separate from the shared mode preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1287,7 +1303,7 @@ public class Audio317014 extends AndromoActivity implements
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // start spinning once the action item exists
@@ -1297,7 +1313,7 @@ public class Audio317014 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -1311,13 +1327,13 @@ public class Audio317014 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     // The bar's range is the track duration, in the same units as
                     // getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getCurrentPosition();
@@ -1400,7 +1416,7 @@ public class Audio317014 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id carries the list position. Both are
         // decoded in onContextItemSelected, so the group ids here must match its cases. The
         // ringtone entry needs a phone radio, the same test setAsSound applies.
@@ -1502,9 +1518,9 @@ public class Audio317014 extends AndromoActivity implements
                     // play moves the service to this playlist. Without a playlist, track index 0
                     // is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.restartMode = 0;
+                    audioService.retryCount = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.telbevik.jassmanaknewsongs.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.telbevik.jassmanaknewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1514,7 +1530,7 @@ public class Audio317014 extends AndromoActivity implements
                 }
             } else if (buttonID == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1523,7 +1539,7 @@ public class Audio317014 extends AndromoActivity implements
                 }
             } else if (buttonID == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1539,7 +1555,7 @@ public class Audio317014 extends AndromoActivity implements
 
                 if (wasPlayingThisPlaylist) {
                     // let the service go back and inform us via a broadcast
-                    Intent intent = new Intent(audioService.getActionPrevious(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1566,7 +1582,7 @@ public class Audio317014 extends AndromoActivity implements
 
                 if (wasPlayingThisPlaylist) {
                     // let the service advance and inform us via a broadcast
-                    Intent intent = new Intent(audioService.getActionNext(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1679,7 +1695,7 @@ public class Audio317014 extends AndromoActivity implements
                                 String listeningText = getListeningText(audioItem);
 
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appIdentity));
+                                    listeningText = getString(R.string.listening_to, AppUtils.getTitle(this, appIdentity));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1792,10 +1808,10 @@ public class Audio317014 extends AndromoActivity implements
                     // is its current track.
                     if (audioService != null && playlist != null
                             && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.restartMode = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
 
-                        Intent intent = new Intent(audioService.getActionPause(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1807,10 +1823,10 @@ public class Audio317014 extends AndromoActivity implements
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.restartMode = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
 
-                        Intent intent = new Intent(audioService.getActionStop(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1827,17 +1843,17 @@ public class Audio317014 extends AndromoActivity implements
                         // cache service is bound, the stored cache position of any chosen track is
                         // reset to 0. Rows are redrawn only if something was reset.
                         if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.restartMode = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
 
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1957,7 +1973,7 @@ public class Audio317014 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentity == -1) {
-            appIdentity = AppInfo.getAppId(this);
+            appIdentity = AppUtils.getTitleId(this);
         }
 
         // whether a track info dialog or lookup is being restored
@@ -2008,7 +2024,7 @@ public class Audio317014 extends AndromoActivity implements
                 expander.name = "Audio317014/playlist_798125_702461_317014";
 
                 // build the static playlist from the array resources
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this,
                         R.array.Audio317014_track_files,
                         R.array.Audio317014_track_titles,
                         R.array.Audio317014_track_descriptions,
@@ -2040,7 +2056,7 @@ public class Audio317014 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdCallbackDispatcher.showContentAd(this, contentAdLayout);
 
         Display windowDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2067,10 +2083,9 @@ public class Audio317014 extends AndromoActivity implements
                 // on every show.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2078,13 +2093,13 @@ public class Audio317014 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // progress dialog while getting track info
@@ -2221,8 +2236,8 @@ public class Audio317014 extends AndromoActivity implements
                 // Text from a prepared service takes priority over the selected row, and the "no
                 // track" placeholder is never shared as a title. If neither source yields text,
                 // the app name is shared.
-                if (audioService != null && audioService.isPrepared()) {
-                    String statusText = audioService.getStatusText();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String statusText = audioService.getNowPlayingText();
 
                     if (statusText != null && statusText.length() > 0
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -2231,7 +2246,7 @@ public class Audio317014 extends AndromoActivity implements
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isOnline()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2244,7 +2259,7 @@ public class Audio317014 extends AndromoActivity implements
 
                 // if nothing is selected, share the app name
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appIdentity));
+                    listeningText = getString(R.string.listening_to, AppUtils.getTitle(this, appIdentity));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2267,7 +2282,7 @@ public class Audio317014 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2506,49 +2521,24 @@ public class Audio317014 extends AndromoActivity implements
                         if (isNewBadHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
 
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback() {
-                                @Override
-                                public void onResult(TrackResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            });
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(
+                                    new Audio317014$16(this, audioItem), new Audio317014$19(this));
 
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, LoadResult.empty());
                         }
                     } else {
                         gettingTrackItem = audioItem;
 
-                        TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                removeDialog(3);
-
-                                // A missing or empty title from the file falls back to the
-                                // playlist title. Artist, album and year are shown only when
-                                // non-empty.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoCallback trackInfoCallback = new Audio317014$17(this, audioItem);
 
                         // asset files and remote files are read differently
                         if (audioItem.isAsset()) {
                             // The task is stored before it runs, so cancelling the progress dialog
                             // can reach it.
-                            AssetFileTask assetFileTask = new AssetFileTask(trackInfoCallback);
+                            AssetFileTask assetFileTask = new AssetFileTask(trackInfoCallback, new Audio317014$19(this));
                             trackInfoTask = assetFileTask;
 
                             try {
@@ -2570,16 +2560,11 @@ public class Audio317014 extends AndromoActivity implements
                                 gettingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio317014$18(this, audioItem));
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(trackInfoCallback);
+                            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(trackInfoCallback, new Audio317014$19(this));
                             trackInfoTask = urlMetadataTask;
                             urlMetadataTask.execute(new String[]{audioItem.uri});
                         }
@@ -2696,7 +2681,7 @@ public class Audio317014 extends AndromoActivity implements
         // Only an expandable playlist is refreshed. A list in the expanded state is expanded
         // again, and a saved one is loaded with the 24-hour (86,400,000 ms) age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdCallbackDispatcher.refreshAds();
 
             PlaylistStatus playlistStatus = Audio317014_PlaylistManager.getStatus(this);
 
@@ -2914,8 +2899,8 @@ public class Audio317014 extends AndromoActivity implements
             // Without a playlist or a bound cache service, nothing is touched and false is
             // returned.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean availableOffline = NetworkChecker.canUseCache();
-                boolean wantsMobileCaching = NetworkChecker.canDownload();
+                boolean availableOffline = NetworkUtils.isAvailable();
+                boolean wantsMobileCaching = NetworkUtils.isWifiDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean wasPlayedLast = owner.playlist.isSameList(owner.audioService.getPlaylist());
@@ -2932,35 +2917,35 @@ public class Audio317014 extends AndromoActivity implements
 
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            boolean itemIsCurrent = audioItem.matches(playerCurrent);
+                            boolean itemIsCurrent = audioItem.isSameAs(playerCurrent);
 
-                            if (owner.cacheService.contains(trackUri)) {
+                            if (owner.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(trackUri);
 
                                 // drop the cached flag if the file can't be used
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag survives only when the cache may be used and
                                     // the file still exists on disk.
                                     boolean canHaveIt = availableOffline && owner.isCachedFileAvailable(trackUri);
 
                                     if (!canHaveIt) {
-                                        owner.cacheService.setCached(trackUri, false);
+                                        owner.cacheService.setDownloaded(trackUri, false);
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
 
-                                if (wantsMobileCaching && cacheState == CacheItem.State.QUEUED) {
+                                if (wantsMobileCaching && cacheState == CacheItem.CacheState.QUEUED) {
                                     // start caching queued tracks
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!wasPlayedLast || !itemIsCurrent)) {
                                     // Any row still marked as playing or streaming that is not the
                                     // service's current track is reset to STOPPED.
-                                    owner.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2970,14 +2955,14 @@ public class Audio317014 extends AndromoActivity implements
                             if (wasPlayedLast && itemIsCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(trackUri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.cacheService.setState(trackUri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(trackUri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2994,10 +2979,10 @@ public class Audio317014 extends AndromoActivity implements
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
 
-                            if (owner.cacheService.contains(trackUri)
-                                    && owner.cacheService.getItem(trackUri).cached
+                            if (owner.cacheService.hasItem(trackUri)
+                                    && owner.cacheService.getItem(trackUri).downloaded
                                     && !(availableOffline && owner.isCachedFileAvailable(trackUri))) {
-                                owner.cacheService.setCached(trackUri, false);
+                                owner.cacheService.setDownloaded(trackUri, false);
                                 changed = true;
                             }
                         }
@@ -3070,7 +3055,7 @@ public class Audio317014 extends AndromoActivity implements
 
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartMode = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3078,7 +3063,7 @@ public class Audio317014 extends AndromoActivity implements
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.start();
+                            blinkController.startBlinking();
                         }
                     }
                 }
@@ -3109,7 +3094,7 @@ public class Audio317014 extends AndromoActivity implements
 
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartMode = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3179,7 +3164,7 @@ public class Audio317014 extends AndromoActivity implements
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getStatusText());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Preparing shows the pause button and stops the blink, so the time
@@ -3187,7 +3172,7 @@ public class Audio317014 extends AndromoActivity implements
                             updatePlayPauseButtons(true);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.stop();
+                                blinkController.stopBlinking();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3213,7 +3198,7 @@ public class Audio317014 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.stop();
+                                blinkController.stopBlinking();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3230,7 +3215,7 @@ public class Audio317014 extends AndromoActivity implements
                             updatePlayPauseButtons(true);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.stop();
+                                blinkController.stopBlinking();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3242,7 +3227,7 @@ public class Audio317014 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
 
                             if (blinkController != null) {
-                                blinkController.start();
+                                blinkController.startBlinking();
                             }
 
                             break;

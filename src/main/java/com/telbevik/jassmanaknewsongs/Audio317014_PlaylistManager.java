@@ -54,16 +54,16 @@ public class Audio317014_PlaylistManager extends IntentService {
 			long now;
 			try {
 				now = System.currentTimeMillis();
-				loader.startLoad(this, file);
-				if (!loader.isDone() && !loader.hasError()) {
-					long age = now - loader.lastModified;
+				loader.read(this, file);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.savedTimeMillis;
 					// A maxAgeMsecs of 0 or less turns off the age check. A negative age, meaning
 					// a timestamp in the future, counts as stale. With the default of 86400000 ms
 					// (24 h), a file 25 h old is STALE.
 					if (maxAgeMsecs > 0 && (age < 0 || age > maxAgeMsecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -108,7 +108,7 @@ public class Audio317014_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.save(this, file);
+					loader.write(this, file);
 					
 					// playlist has been successfully saved to file
 					setStatus(PlaylistStatus.SAVED);
@@ -191,11 +191,11 @@ public class Audio317014_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel a load that is still in progress, but not while saving
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isRunning() || loader.isStopping())) {
-			loader.cancelMode = PlaylistLoader.LoadCancelMode.CANCEL;
+				&& loader != null && (loader.isRunning() || loader.isQueued())) {
+			loader.cancelMode = PlaylistLoader.LoadCancelMode.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isStopping())) {
+		if (expander != null && (expander.isRunning() || expander.isQueued())) {
 			expander.cancel();
 		}
 
@@ -229,7 +229,7 @@ public class Audio317014_PlaylistManager extends IntentService {
 				
 				// Cancellation is checked before the result, so a playlist that finished loading
 				// is dropped if a cancel arrived meanwhile.
-				if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(hostsFile, null);
 					
@@ -323,10 +323,10 @@ public class Audio317014_PlaylistManager extends IntentService {
 							
 							// create the new Playlist with data taken from
 							// the string array resources
-							expander.created = oldPlaylist.created;
-							expander.version = oldPlaylist.version;
-							expander.modified = oldPlaylist.modified;
-							expander.tracks = oldPlaylist.tracks;
+							expander.source = oldPlaylist.source;
+							expander.genre = oldPlaylist.genre;
+							expander.category = oldPlaylist.category;
+							expander.comment = oldPlaylist.comment;
 							playlist = expander.expand(filenames, titles, descriptions, types).build();
 						} else {
 							playlist = null;
@@ -399,7 +399,7 @@ public class Audio317014_PlaylistManager extends IntentService {
 			if ("com.telbevik.jassmanaknewsongs.Audio317014.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.cancelMode = PlaylistLoader.LoadCancelMode.CANCEL;
+					loader.cancelMode = PlaylistLoader.LoadCancelMode.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();

@@ -81,7 +81,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons(true);
 							if ((blinker != null) && (currentTimeView != null)) {
-								blinker.stop();
+								blinker.stopBlinking();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -92,7 +92,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.start();
+								blinker.startBlinking();
 							}
 							break;
 						case Stopped:
@@ -105,7 +105,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
 							if ((blinker != null) && (currentTimeView != null)) {
-								blinker.stop();
+								blinker.stopBlinking();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// Clear the title on stop, but leave the no-track message in place so
@@ -119,7 +119,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if ((blinker != null) && (currentTimeView != null)) {
-								blinker.stop();
+								blinker.stopBlinking();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -149,11 +149,11 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						if (audioService != null) {
-							AudioService.PlaybackState playerState = audioService.getPlaybackState();
+							AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 							// Once stopped, a late now-playing update must not bring back the
 							// title that the stop cleared. The no-track message is the exception
 							// and is left alone.
-							if ((playerState == AudioService.PlaybackState.Stopped) &&
+							if ((playbackState == AudioService.PlaybackState.Stopped) &&
 								(statusText != null) &&
 								(!statusText.equals(getString(R.string.no_track)))) {
 								nowPlayingText = "";
@@ -196,7 +196,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				// playlist counts as following, so it adopts the new list.
 				boolean wasCurrent = (audioService != null) &&
 									 ((audioService.getPlaylist() == null) ||
-									  (audioService.getPlaylist().matches(playlist)));
+									  (audioService.getPlaylist().isSameList(playlist)));
 				
 				// Save parts of the current playlist that may have changed while this one was loading
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -227,7 +227,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					// requires it.
 					if (wasCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					// Restart the paused-time blink, because the new list may have just become the
@@ -235,7 +235,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && isPlayingCurrentPlaylist() &&
 						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
-							blinker.start();
+							blinker.startBlinking();
 						}
 					}
 				}
@@ -249,7 +249,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				// old list before it is replaced.
 				boolean wasCurrent = (audioService != null) &&
 						             ((audioService.getPlaylist() == null) ||
-						              (audioService.getPlaylist().matches(playlist)));
+						              (audioService.getPlaylist().isSameList(playlist)));
 				
 				// Save parts of the current playlist that may have changed while this one was loading
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -272,7 +272,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					
 					if (wasCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				
@@ -333,27 +333,27 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			// rebind.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.start();
+					blinker.startBlinking();
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist serviceList = audioService.getPlaylist();
 				// A service with no playlist or an empty one is given this activity's list,
 				// without resuming from a stored offset.
-				if ((serviceList == null) || (serviceList.getTrackCount() == 0)) {
+				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumeOnStart(false);
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 				}
 				else {
 					// When the service already plays a matching list, the activity adopts the
 					// service's instance. From then on both sides share one object, so position
 					// and shuffle order stay in step.
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameList(serviceList)) {
 						// It's okay to use the existing playlist
 						playlist = serviceList;
-						audioService.startOffset = 0;
-						audioService.setResumeOnStart(false);
+						audioService.retryCount = 0;
+						audioService.setResumePending(false);
 						PlaylistAdapter listAdapter = (PlaylistAdapter)trackList.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(serviceList);
@@ -603,7 +603,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			itemInfo = item.title;
 			if ((itemInfo == null) || (itemInfo.length() <= 0)) {
-				itemInfo = (item.url == null || item.url.length() <= 0) ? "" : item.url;
+				itemInfo = (item.uri == null || item.uri.length() <= 0) ? "" : item.uri;
 			}
 			else {
 				boolean haveArtist = (item.artist != null && item.artist.length() > 0);
@@ -632,11 +632,11 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					itemInfo = itemInfo + ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (itemInfo.length() > 0) {
 						itemInfo = itemInfo + " ";
 					}
-					itemInfo = itemInfo + item.url;
+					itemInfo = itemInfo + item.uri;
 				}
 			}
 		}
@@ -701,7 +701,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 		
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getTitleId(this);
 		}
 		
 		// Restore the activity state
@@ -757,16 +757,16 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			
 			// Else, this is not a playlist that can be expanded, so go ahead and initialize it
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.layoutPath = "Audio317037/playlist_798125_702461_317037";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio317037_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Audio317037/playlist_798125_702461_317037";
+				Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this, R.array.Audio317037_track_files,
 				                R.array.Audio317037_track_titles,
 				                R.array.Audio317037_track_descriptions,
 							  R.array.Audio317037_track_types);
 				trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.playbackSessionClassName = this.getClass().getName();
+				trackBuilder.activityClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
 				setupTrackList();
 			}
@@ -898,20 +898,20 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				boolean sharing = false;
 				// While a track is loaded in the service, the shared text comes from the service's
 				// now-playing text, and the URL is added for remote tracks.
-				if ((audioService != null) && (audioService.isTrackLoaded())) {
+				if ((audioService != null) && (audioService.hasCurrentTrack())) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if ((currentTrack != null) && (currentTrack.isRemote())) {
+					if ((currentTrack != null) && (currentTrack.shouldShareUri())) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
-						nowPlayingText = nowPlayingText + currentTrack.url;
+						nowPlayingText = nowPlayingText + currentTrack.uri;
 					}
 					sharing = nowPlayingText.length() > 0;
-				} else if ((playlist != null) && (playlist.getPosition() != -1)) {
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(currentTrack);
 					sharing = nowPlayingText.length() > 0;
@@ -919,7 +919,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				
 				// If can't get the now playing text, use generic text with the app name
 				if (!sharing) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1057,10 +1057,10 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(context);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-					   .a(trackInfoView)
-					   .a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder
+					   .setView(trackInfoView)
+					   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1068,7 +1068,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 								}
 				
 					   })
-					   .a(new DialogInterface.OnCancelListener() {
+					   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					   			@Override
 					   			public void onCancel(DialogInterface dialog) {
@@ -1076,7 +1076,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 								}
 					   			
 					   })
-					   .b();
+					   .create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO_TYPE: {
@@ -1363,9 +1363,9 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					// switches away from any other playlist. The track index is the list position,
 					// or 0 with no list.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.retryCount = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					startIntent.putExtra("com.telbevik.jassmanaknewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+					startIntent.putExtra("com.telbevik.jassmanaknewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.telbevik.jassmanaknewsongs.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
 					
@@ -1471,7 +1471,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions from the adapter are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1487,15 +1487,15 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			// The position moves even if playback cannot start below, so the selection follows the
 			// tap.
-			playlist.setPosition(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		PlaylistAdapter listAdapter = (PlaylistAdapter)trackList.getAdapter();
 		AudioItem item = listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setResumeOnStart(false);
+			audioService.retryCount = 0;
+			audioService.setResumePending(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.telbevik.jassmanaknewsongs.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -1532,8 +1532,8 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstIndex);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getPosition());
+						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					// Apply the changes
@@ -1572,7 +1572,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			
 			// If the playlist was refreshed, start playing it
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameList(audioService.getPlaylist());
 				// After a refresh, start playback only when nothing would be interrupted: the
 				// service is stopped, or paused on a different list. A list that is playing keeps
 				// playing.
@@ -1685,7 +1685,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1708,7 +1708,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A new random order is drawn every time SHUFFLE is chosen, even if shuffle was
 				// already on, for example from the menu.
-				playlist.shuffle();
+				playlist.reshuffle();
 
 			}
 		}
@@ -1721,8 +1721,8 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			// both fields hold one shared instance, the shuffle above already reordered it, and
 			// shuffling again would only scramble it twice. With no activity playlist, the service
 			// list is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
-				servicePlaylist.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+				servicePlaylist.reshuffle();
 			}
 		}
 		
@@ -1841,7 +1841,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					// The maximum is the duration, so progress and seek positions are in the same
 					// units as getCurrentPosition.
 					seekBar.setMax(audioService.getDuration());
@@ -1958,12 +1958,12 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		// The manager receives an empty builder-made list plus the resource array IDs to expand
 		// from. It saves the result itself, so the EXPANDED handler does not save.
 		Intent pmIntent = new Intent("com.telbevik.jassmanaknewsongs.Audio317037.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio317037_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.layoutPath = "Audio317037/playlist_798125_702461_317037";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio317037/playlist_798125_702461_317037";
 		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playbackSessionClassName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		Audio317037_PlaylistManager.setCurrentPlaylist(builder.build());
 		pmIntent.putExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio317037_track_files);
 		pmIntent.putExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio317037_track_titles);
@@ -1991,25 +1991,25 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refreshShared();
+				Playlist.getLastPlaylist();
 				// If the service holds a different playlist object that does not match the new one
 				// either, return without touching the service. Another playlist is playing there
 				// and must keep playing.
-				if (!serviceList.isIdentical((Object)playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+				if (!serviceList.isEqualTo((Object)playlist)) {
+					if (!serviceList.isSameList(newPlaylist)) {
 						return;
 					}
 					// Keep the service's own position when the item at that index is still the one
 					// the service reports as current. Otherwise look the current item up in the
 					// new list, first as an item and then by URL, so a reordered or re-expanded
 					// list keeps pointing at the playing track.
-					int index = serviceList.getPosition();
+					int index = serviceList.getCurrentIndex();
 					if ((index == -1) || (!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							index = newPlaylist.indexOf(currentTrack);
+							index = newPlaylist.indexOfItem(currentTrack);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentTrack.url);
+								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else {
@@ -2019,7 +2019,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					// An index of -1 (no current item, or not found in the new list) fails
 					// isValidIndex, so the new list keeps whatever position it already had.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setPosition(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new list takes the service's playback state so the adapter shows the same
@@ -2030,7 +2030,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			// This runs when the service had no playlist at all, or when the lists match or are
 			// the same object. Only the early return above leaves the service alone.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2051,13 +2051,13 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSameList(audioService.getPlaylist());
 		}
 		return false;
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackId) {
+	public void populateContextMenu(ContextMenu contextMenu, int trackId) {
 		// Only valid indexes get a menu. Every entry carries the track index as its item ID.
 		if (playlist != null && (playlist.isValidIndex(trackId))) {
 			AudioItem item = playlist.getItem(trackId);
@@ -2135,7 +2135,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								String nowPlayingText = buildNowPlayingText(item2);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2163,7 +2163,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackId);
 						if (item2 != null) {
-							item2.trackType.isLiveStream();
+							item2.type.isLiveStream();
 							trackInfoItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO_TYPE);
 						}
@@ -2175,15 +2175,15 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				case MENU_TYPE_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackId);
-						if (item2 != null && (item2.isDownloadable() && (!item2.trackType.isLiveStream()))) {
+						if (item2 != null && (item2.isCacheable() && (!item2.type.isLiveStream()))) {
 							if (cacheService != null) {
 								// The third argument matches the AUTOPLAY extra in the intent
 								// fallback: true here, false for plain caching.
-								cacheService.download(item2.url, false, true);
+								cacheService.download(item2.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.telbevik.jassmanaknewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", item2.url);
+								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2198,13 +2198,13 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				case MENU_TYPE_CACHE_TRACK: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackId);
-						if (item2 != null && (item2.isDownloadable() && (!item2.trackType.isLiveStream()))) {
+						if (item2 != null && (item2.isCacheable() && (!item2.type.isLiveStream()))) {
 							if (cacheService != null) {
-								cacheService.download(item2.url, false, false);
+								cacheService.download(item2.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.telbevik.jassmanaknewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", item2.url);
+								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2217,7 +2217,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem item2 = playlist.getItem(trackId);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					menuHandled = true;
@@ -2243,9 +2243,9 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						// Pause and stop act only when this list is playing and the chosen row is
 						// its current track.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackId)) {
-							audioService.startOffset = 0;
-							audioService.setResumeOnStart(false);
+						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+							audioService.retryCount = 0;
+							audioService.setResumePending(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}		
@@ -2255,9 +2255,9 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_TYPE_STOP_TRACK: {
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackId)) {
-							audioService.startOffset = 0;
-							audioService.setResumeOnStart(false);
+						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+							audioService.retryCount = 0;
+							audioService.setResumePending(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}		
@@ -2270,17 +2270,17 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 						boolean refreshList = false;
 						// For the current track, the player seeks to 0 and the cached position is
 						// zeroed. Other tracks only have their cached position reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackId)) {
-							audioService.startOffset = 0;
-							audioService.setResumeOnStart(false);
+						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+							audioService.retryCount = 0;
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackUrl(trackId), 0);
+								cacheService.setProgress(playlist.getItemUri(trackId), 0);
 							}
 							refreshList = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUrl(trackId), 0);
+							cacheService.setProgress(playlist.getItemUri(trackId), 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -2298,11 +2298,11 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(trackId);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedTrack(item2.url);
+								cacheService.deleteCachedFile(item2.uri);
 							}
 							else {
 								Intent intent = new Intent("com.telbevik.jassmanaknewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", item2.url);
+								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -2328,9 +2328,9 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor == -1) {
 			// A resource ID of 0 means the theme has no toolbar theme, so activeIconColor keeps
 			// its previous value.
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeIconColor = ThemeUtils.toIconColor(ThemeUtils.getThemeTextColor(this, toolbarThemeId));
+				activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeTextColor(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -2339,7 +2339,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 
 		// Without a toolbar theme, the inactive color equals the active one.
 		inactiveIconColor = activeIconColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, toolbarThemeId), activeIconColor);
 		}
@@ -2462,7 +2462,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(trackId)) ? playlist.getItem(trackId) : null;
 				if (item != null) {
 					// Do not set a live stream as a sound
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					// Cannot set a ringtone if the system has no phone radio
@@ -2557,13 +2557,13 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			   .b(message)
-			   .a( clickListener )
-			   .b( clickListener )
-			   .a( cancelListener )
-			   .b()
+			   .setMessage(message)
+			   .setPositiveButton(android.R.string.ok, clickListener)
+			   .setNegativeButton(android.R.string.cancel, clickListener)
+			   .setOnCancelListener(cancelListener)
+			   .create()
 			   .show();
 	}
 	
@@ -2580,7 +2580,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgressRequested = false;
 		}
 		else {
@@ -2590,7 +2590,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared in both cases so a finished refresh is not replayed when the menu is rebuilt.
 		refreshProgressRequested = false;
@@ -2795,26 +2795,16 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				AudioItem localItem = trackInfoItem;
 				if (localItem != null) {
 					
-					if (localItem.trackType.isLiveStream()) {
+					if (localItem.type.isLiveStream()) {
 						// A live stream whose URL last returned no metadata is not queried again.
 						// It goes straight to an empty result until another URL fails.
-						if (isNewHtml(localItem.url)) {
+						if (isNewHtml(localItem.uri)) {
 							trackInfoItem = localItem;
 							final AudioItem workItem = localItem;
-							TrackInfoListener listener = new TrackInfoListener() {
-								@Override
-								public void onResult(LoadResult result) {
-									if (result == null) {
-										// A null result records this URL, so the next request for
-										// the same stream skips the network lookup.
-										lastBadPageHtml = workItem.url;
-									}
-									showTrackInfo(workItem, result);
-								}
-							};
-							MetadataTask requester = new MetadataTask(listener);
+							StreamMetadataTask requester = new StreamMetadataTask(
+									new Audio317037LoadListener(this, localItem), new Audio317037TrackInfoFailedTask(this));
 							trackInfoTask = requester;
-							requester.execute(new String[] { localItem.url });
+							requester.execute(new String[] { localItem.uri });
 						}
 						else {
 							showTrackInfo(localItem, LoadResult.empty());
@@ -2824,20 +2814,15 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = localItem;
 						final AudioItem workItem = localItem;
 						
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onResult(LoadResult result) {
-								showTrackInfo(workItem, result);
-							}
-						};
+						TrackInfoCallback listener = new Audio317037MetadataCallback(this, workItem);
 						
 						// If the item is an asset, open it as an asset file
 						if (localItem.isAsset()) {
-							AssetFileTask assetFileRequester = new AssetFileTask(listener);
+							AssetFileTask assetFileRequester = new AssetFileTask(listener, new Audio317037TrackInfoFailedTask(this));
 							trackInfoTask = assetFileRequester;
 							try {
 								// Look in the playlist's folder for the file
-								String fileName = localItem.url;
+								String fileName = localItem.uri;
 								String folder = playlist.folder;
 								// Assets are looked up under the playlist folder. For example,
 								// folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
@@ -2853,20 +2838,15 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(workItem, LoadResult.empty());
-										}
-									});
+									handler.post(new Audio317037EmptyTrackInfoTask(this, workItem));
 								}
 							}
 						}
 						// Otherwise, get the info at the item's URL
 						else {
-							UrlMetadataTask urlRequester = new UrlMetadataTask(listener);
+							UrlMetadataTask urlRequester = new UrlMetadataTask(listener, new Audio317037TrackInfoFailedTask(this));
 							trackInfoTask = urlRequester;
-							urlRequester.execute(new String[] { localItem.url });
+							urlRequester.execute(new String[] { localItem.uri });
 						}
 					}
 				}
@@ -2888,7 +2868,23 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem workItem, final LoadResult result) {
+	/** Ends the lookup: no task or item is pending any more. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** New track info shows from its top. */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Marks the track-info dialog as showing, so that it is saved and shown again after a restart. */
+	void updateTrackInfoFlags() {
+		showingTrackInfo = true;
+	}
+
+	void showTrackInfo(final AudioItem workItem, final LoadResult result) {
 		// Clearing these first means onSaveInstanceState stops saving the request once it has
 		// finished.
 		trackInfoTask = null;
@@ -2937,7 +2933,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_TYPE);
-					isNewHtml(workItem.url);
+					isNewHtml(workItem.uri);
 				}
 			});
 		}
@@ -2960,25 +2956,25 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
 				
-				boolean connected = NetworkUtils.isConnected();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean connected = NetworkUtils.isAvailable();
+				boolean downloadAllowed = NetworkUtils.isWifiDownloadEnabled();
 				
 				if (owner.audioService != null) {
-					boolean isCurrentPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isCurrentPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.getTrackCount();
+					int count = owner.playlist.size();
 					// The loop stops early once the task is cancelled, which onStop does.
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							
 							// If item has been cached...
 							if (owner.cacheService.isCached(url)) {
 								
 								// If item has been downloaded, make sure it is still present
-								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+								CacheItem cacheItem = owner.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									boolean available = (connected && (owner.cacheService != null) && (url != null) && (url.length() > 0)) ? 
 											(new File(owner.cacheService.getFilePath(url))).exists() : 
@@ -2990,12 +2986,12 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								// Preload the item if downloading is allowed and the item is queued
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// Queued items are downloaded ahead of time, but only when
 								// downloads are allowed and the item is not a live stream.
 								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && (!item.trackType.isLiveStream())) {
-										owner.cacheService.download(item.url, false, false);
+									if (item.isCacheable() && (!item.type.isLiveStream())) {
+										owner.cacheService.download(item.uri, false, false);
 									}
 								}
 								
@@ -3037,14 +3033,14 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// With no player service, only the downloaded files are checked.
-					for (int i = 0, count = owner.playlist.getTrackCount(); (i < count) && (!isCancelled()); i++) {
+					for (int i = 0, count = owner.playlist.size(); (i < count) && (!isCancelled()); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							// If item has been cached and downloaded, make sure it is still present
 							if (owner.cacheService.isCached(url)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+								CacheItem cacheItem = owner.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									boolean available = (connected && (owner.cacheService != null) && (url != null) && (url.length() > 0)) ? 
 											(new File(owner.cacheService.getFilePath(url))).exists() : 

@@ -1,6 +1,6 @@
 package com.telbevik.jassmanaknewsongs;
 
-final class Audio317037LoadListener implements NowPlayingTask.LoadListener {
+final class Audio317037LoadListener implements ContentLoader.LoadListener {
 	final Audio317037 outer;
 	final AudioItem item;
 	

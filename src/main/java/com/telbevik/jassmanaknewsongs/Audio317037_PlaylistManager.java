@@ -71,14 +71,14 @@ public class Audio317037_PlaylistManager extends IntentService {
                 // Taken before the load, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
 
-                store.load(this, filename);
+                store.read(this, filename);
 
                 // On cancel or error the status is left as the caller set it and null is returned.
-                if (store.isCancelled() || store.hasError()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     // Cancelled or error
                 }
                 else {
-                    long age = now - store.timestamp;
+                    long age = now - store.savedTimeMillis;
 
                     // A maxAgeMillis of zero or less disables the age check. A negative age
                     // (timestamp in the future) counts as stale. Example: max 86,400,000 and saved
@@ -87,7 +87,7 @@ public class Audio317037_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = store.getPlaylist(this);
+                        result = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -142,7 +142,7 @@ public class Audio317037_PlaylistManager extends IntentService {
             }
 
             try {
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -231,12 +231,12 @@ public class Audio317037_PlaylistManager extends IntentService {
         else {
             // store may be left over from an earlier intent, so it is only cancelled while still
             // loading or saving.
-            if (store != null && (store.isLoading() || store.isSaving())) {
-                store.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+            if (store != null && (store.isRunning() || store.isQueued())) {
+                store.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isQueued() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -347,13 +347,13 @@ public class Audio317037_PlaylistManager extends IntentService {
                                 // Local reference keeps using this instance even if the field is
                                 // reassigned by another thread.
                                 Playlist.PlaylistExpander activeExpander = expander;
-                                activeExpander.author = currentPlaylist.author;
-                                activeExpander.album = currentPlaylist.album;
+                                activeExpander.source = currentPlaylist.source;
+                                activeExpander.category = currentPlaylist.category;
                                 activeExpander.genre = currentPlaylist.genre;
-                                activeExpander.artist = currentPlaylist.artist;
+                                activeExpander.comment = currentPlaylist.comment;
 
                                 result = activeExpander.expand(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).toPlaylist();
+                                        descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -422,7 +422,7 @@ public class Audio317037_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (store != null) {
-                    store.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+                    store.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
                 }
 
                 if (expander != null) {
