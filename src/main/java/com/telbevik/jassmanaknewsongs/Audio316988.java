@@ -99,6 +99,7 @@ public class Audio316988 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private final Handler handler = new Handler();
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -203,6 +204,7 @@ public class Audio316988 extends AndromoActivity
             cacheBound = true;
             // Force a reload of the cache index.
             cacheService.loadCache("Audio316988_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -621,6 +623,7 @@ public class Audio316988 extends AndromoActivity
                             break;
                     }
 
+                    updateCacheState();
                     // Rows are repainted on every state change so that the current-track marker
                     // follows the service.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -683,7 +686,27 @@ public class Audio316988 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded to be played starts once its file is there.
+            int position = playlist != null
+                    ? playlist.indexOfUri(intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI")) : -1;
+            if (position != -1 && intent.getBooleanExtra("com.telbevik.jassmanaknewsongs.extra.AUTOPLAY", false)) {
+                playTrack(position);
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /** Reconciles the cache's records with the list and the player in the background. */
+    private void updateCacheState() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1785,6 +1808,18 @@ public class Audio316988 extends AndromoActivity
                 registerReceiver(playlistReceiver, broadcastFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter broadcastFilter =
+                    new IntentFilter("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.DOWNLOADED");
+            broadcastFilter.addAction("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            broadcastFilter.addAction("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.DELETED");
+            broadcastFilter.addAction("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, broadcastFilter);
+            bindService(new Intent("com.telbevik.jassmanaknewsongs.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Refreshes the seek bar when the service was already connected before this start.
         update_seekbar();
     }
@@ -1822,6 +1857,12 @@ public class Audio316988 extends AndromoActivity
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheReceiver != null) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Remove broadcast receivers.
         if (audioServiceReceiver != null) {
@@ -2476,6 +2517,7 @@ public class Audio316988 extends AndromoActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            CacheMenu.addEntries(menu, position, playlist, audioService, cacheService);
         }
     }
 

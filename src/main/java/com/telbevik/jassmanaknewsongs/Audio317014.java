@@ -77,6 +77,7 @@ public class Audio317014 extends AndromoActivity implements
 
     // playlist updates
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Cancelled and dropped in onStop.
@@ -275,6 +276,7 @@ public class Audio317014 extends AndromoActivity implements
 
             // restore cache store from disk (if it exists)
             cacheService.loadCache("Audio317014_cache.dat");
+            updateCacheState();
         }
 
         @Override
@@ -1446,6 +1448,8 @@ public class Audio317014 extends AndromoActivity implements
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            CacheMenu.addEntries(menu, position, playlist, audioService, cacheService);
         }
     }
 
@@ -2809,6 +2813,18 @@ public class Audio317014 extends AndromoActivity implements
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.DELETED");
+            filter.addAction("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+            bindService(new Intent("com.telbevik.jassmanaknewsongs.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Runs last so the bar reflects a service that was already bound.
         updateSeekBar();
     }
@@ -2825,6 +2841,13 @@ public class Audio317014 extends AndromoActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheReceiver != null) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
@@ -3136,7 +3159,27 @@ public class Audio317014 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded to be played starts once its file is there.
+            int position = playlist != null
+                    ? playlist.indexOfUri(intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI")) : -1;
+            if (position != -1 && intent.getBooleanExtra("com.telbevik.jassmanaknewsongs.extra.AUTOPLAY", false)) {
+                playTrack(position);
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /** Reconciles the cache's entries with the list and the player in the background. */
+    private void updateCacheState() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3236,6 +3279,7 @@ public class Audio317014 extends AndromoActivity implements
                             break;
                     }
 
+                    updateCacheState();
                     // redraw the rows
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

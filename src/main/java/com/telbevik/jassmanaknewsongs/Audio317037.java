@@ -127,6 +127,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 							break;
 					}
 					
+					updateCacheState();
 					// trackList is set in onCreate, so every state change refreshes the row
 					// markers.
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -179,7 +180,27 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track downloaded to be played starts once its file is there.
+			int position = playlist != null
+					? playlist.indexOfUri(intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI")) : -1;
+			if (position != -1 && intent.getBooleanExtra("com.telbevik.jassmanaknewsongs.extra.AUTOPLAY", false)) {
+				playTrackAt(position);
+			}
+			RecyclerView.Adapter adapter = trackList.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	/** Reconciles the cache's entries with the list and the player in the background. */
+	private void updateCacheState() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}	
 	
 	//==============================================================================================
@@ -399,6 +420,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			// The cache file name is fixed per activity, so each playlist screen keeps its own
 			// cache.
 			cacheService.loadCache("Audio317037_cache.dat");
+			updateCacheState();
 		}
 
 		@Override
@@ -529,6 +551,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	private Toast toast = null;
 	
@@ -1198,6 +1221,18 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.DELETED");
+			filter.addAction("com.telbevik.jassmanaknewsongs.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+			bindService(new Intent("com.telbevik.jassmanaknewsongs.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Updates Play / Pause buttons and Seek Bar
 		updateSeekBar();
 	}
@@ -1235,6 +1270,13 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheReceiver != null) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (serviceBound) {
@@ -2082,6 +2124,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				contextMenu.add(MENU_TYPE_SHARE, trackId, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			CacheMenu.addEntries(contextMenu, trackId, playlist, audioService, cacheService);
 		}
 	}
 	
