@@ -52,8 +52,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-            Uri soundUri = getContentResolver().insert(contentUri, values);
+            Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (soundUri == null) throw new IOException("The media store did not take " + target);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             reply.putExtra(PREFIX + "RINGTONE_TYPE", type);
