@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
     static final int TRACK_MILLIS = 2000;
     private static final Map<Class<?>, Object> services = new HashMap<>();
+    /** Every intent delivered to a service, in order. */
+    static final List<Intent> delivered = new ArrayList<>();
     private static int startId;
 
     private Host() {
@@ -37,6 +41,7 @@ final class Host {
 
     static void install() {
         services.clear();
+        delivered.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.telbevik.jassmanaknewsongs.audio.action.START");
         bindable(AudioService.class, AudioService.ACTION_PLAY);
@@ -63,11 +68,17 @@ final class Host {
                 ? ((IntentServiceController<?>) controller).get() : ((ServiceController<?>) controller).get());
     }
 
+    /** Ends a service as the system does once its last client has gone. */
+    static void destroy(Class<? extends Service> type) {
+        ((ServiceController<?>) services.remove(type)).destroy();
+    }
+
     /** Delivers every started service intent and runs the main thread until nothing is left. */
     static void run() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = app.getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            delivered.add(intent);
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 service(type.asSubclass(Service.class));

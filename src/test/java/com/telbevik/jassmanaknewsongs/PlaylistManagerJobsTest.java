@@ -1,0 +1,98 @@
+package com.telbevik.jassmanaknewsongs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The screen whose list holds a playlist file: expanded, saved, loaded back and refreshed. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerJobsTest {
+    private static final String FILE = "Audio316988_playlist.json";
+
+    @Before
+    public void install() {
+        Host.install();
+    }
+
+    private static List<String> deliveredActions() {
+        List<String> actions = new ArrayList<>();
+        for (android.content.Intent intent : Host.delivered) {
+            if (intent.getAction() != null && intent.getAction().contains("PlaylistManager")) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions;
+    }
+
+    private static File playlistFile() {
+        return RuntimeEnvironment.getApplication().getFileStreamPath(FILE);
+    }
+
+    @Test
+    public void theFirstStartExpandsAndSavesAndTheNextLoadsTheFile() {
+        ActivityController<Audio316988> first = Screens.open(Audio316988.class);
+        assertEquals("Night Song", Screens.rowTitle(first.get(), 2));
+        assertTrue(playlistFile().exists());
+        first.pause().stop().destroy();
+        Host.run();
+
+        Host.delivered.clear();
+        Activity second = Screens.open(Audio316988.class).get();
+        assertEquals("Night Song", Screens.rowTitle(second, 2));
+        assertTrue(deliveredActions().contains("LOAD"));
+        assertFalse(deliveredActions().contains("EXPAND"));
+    }
+
+    @Test
+    public void aStaleFileLeadsToExpansion() throws IOException {
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write(("{\"savedTimeMillis\":1000,\"id\":\"x\",\"name\":\"Audio316988/old\",\"folder\":\"Audio316988\","
+                    + "\"tracks\":[{\"title\":\"Old Song\",\"uri\":\"old.mp3\",\"description\":\"\",\"type\":\"ASSET\"}]}").getBytes());
+        }
+        Activity activity = Screens.open(Audio316988.class).get();
+        assertEquals(PlaylistStatus.SAVED, Audio316988_PlaylistManager.getStatus(activity));
+        assertEquals("Morning Song", Screens.rowTitle(activity, 0));
+        assertTrue(deliveredActions().contains("EXPAND"));
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinnerRunningMeanwhile() {
+        Activity activity = Screens.open(Audio316988.class).get();
+        Menu menu = Screens.optionsMenu(activity);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        Host.delivered.clear();
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull("the spinner runs", refresh.getActionView());
+        Host.run();
+        assertNull("the spinner stops", refresh.getActionView());
+        assertEquals("EXPAND", deliveredActions().get(0));
+        assertEquals(PlaylistStatus.SAVED, Audio316988_PlaylistManager.getStatus(activity));
+    }
+
+    @Test
+    public void aListWithoutAPlaylistFileHasNoRefresh() {
+        Activity activity = Screens.open(Audio317014.class).get();
+        assertNull(Screens.optionsMenu(activity).findItem(R.id.refresh));
+        assertTrue(deliveredActions().isEmpty());
+    }
+}
