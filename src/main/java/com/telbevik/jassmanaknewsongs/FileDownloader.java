@@ -40,7 +40,9 @@ public class FileDownloader extends Service {
             cancelled.add(uri);
         } else {
             cancelled.remove(uri);
-            running++;
+            synchronized (this) {
+                running++;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
