@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -324,6 +323,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
+        /** Throws FileNotFoundException when the file has not been saved yet. */
         public void read(Context context, String filename) throws IOException {
             running = true;
             try {
@@ -337,8 +337,6 @@ public class Playlist {
                 }
                 json = new JSONObject(text.toString());
                 savedTimeMillis = json.getLong("savedTimeMillis");
-            } catch (FileNotFoundException e) {
-                throw e;
             } catch (JSONException e) {
                 failed = true;
             } finally {
