@@ -1326,7 +1326,7 @@ public class Audio316988 extends AndromoActivity
                     // Save the list position
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

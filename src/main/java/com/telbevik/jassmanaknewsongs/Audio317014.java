@@ -1267,7 +1267,7 @@ public class Audio317014 extends AndromoActivity implements
                     if (playlist != null) {
                         // Playback state and current index are kept in this activity's own
                         // preferences (getPreferences), separate from the shared mode preferences.
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

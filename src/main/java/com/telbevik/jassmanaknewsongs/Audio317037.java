@@ -1574,7 +1574,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstIndex);
 					
 					if (playlist != null) {
-						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
