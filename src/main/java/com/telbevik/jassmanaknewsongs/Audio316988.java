@@ -202,8 +202,8 @@ public class Audio316988 extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
-            // Force a reload of the cache index.
-            cacheService.loadCache("Audio316988_cache.dat");
+            // Switch to this screen's cache index, saving the one loaded before.
+            cacheService.playItem("Audio316988_cache.dat");
             updateCacheState();
         }
 

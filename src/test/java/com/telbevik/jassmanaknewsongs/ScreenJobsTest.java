@@ -296,6 +296,31 @@ public class ScreenJobsTest {
         File file = new File(cache().getFilePath(track));
         assertEquals(40000 + TrackInfo.ID3V1_SIZE, file.length());
 
+        controller.recreate();
+        activity = controller.get();
+        Host.run();
+        assertTrue(cache().isCached(track));
+        assertNotNull(Screens.entry(Screens.contextMenu(activity, urlRow), 19));
+
+        // To another screen, which downloads a track of its own, and back, in Android's order.
+        controller.pause();
+        Class<? extends Activity> otherScreen = screen == Audio317037.class ? Audio317014.class : Audio317037.class;
+        ActivityController<? extends Activity> other = Screens.open(otherScreen);
+        controller.stop();
+        activity = other.get();
+        choose(1, 12);
+        String otherTrack = ((PlaylistAdapter) Screens.list(activity).getAdapter()).getItem(1).uri;
+        assertTrue(Host.runUntil(() -> cache().isCached(otherTrack)));
+        other.pause();
+        controller.restart().resume();
+        other.stop();
+        activity = controller.get();
+        Host.run();
+        assertTrue(cache().isCached(track));
+        assertNotNull(Screens.entry(Screens.contextMenu(activity, urlRow), 19));
+        play(urlRow);
+        assertFalse(player().isStreaming());
+
         choose(urlRow, 19);
         assertTrue(Host.runUntil(() -> !file.exists() && !cache().isCached(track)));
     }
