@@ -10,6 +10,8 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -175,18 +177,36 @@ public class ScreenJobsTest {
 
     @Test
     public void optionsMenuSharesStopsFindsTheTrackAndReachesTheOtherScreens() {
-        play(assetRow);
         Menu menu = Screens.optionsMenu(activity);
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        play(assetRow);
         activity.onOptionsItemSelected(menu.findItem(R.id.share));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to " + titles[assetRow], share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // The last row plays while the list, one row high, shows only its top.
+        int last = titles.length - 1;
+        play(last);
+        RecyclerView list = Screens.list(activity);
+        int rowHeight = list.getChildAt(0).getHeight();
+        Runnable oneRow = () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(rowHeight, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, rowHeight);
+        };
+        oneRow.run();
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertEquals(0, rows.findLastVisibleItemPosition());
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        oneRow.run();
+        assertEquals(last, rows.findLastVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
+
         activity.onOptionsItemSelected(menu.findItem(R.id.stop));
         assertTrue(Host.runUntil(() -> player().isStopped()));
-
-        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         List<String> reached = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
