@@ -29,6 +29,10 @@ final class Audio317014$17 implements TrackInfoCallback {
 			this.this$0.trackInfoArtist = trackInfo.artist;
 			this.this$0.trackInfoAlbum = trackInfo.album;
 			this.this$0.trackInfoYear = trackInfo.year;
+			// The list's own item keeps its tags, so that a later Share carries them.
+			this.val$item.artist = trackInfo.artist;
+			this.val$item.album = trackInfo.album;
+			this.val$item.year = trackInfo.year;
 		}
 		else
 		{

@@ -28,6 +28,10 @@ final class Audio317037MetadataCallback implements TrackInfoCallback {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
 			outer.trackInfoYear = trackInfo.year;
+			// the list's own item keeps its tags, so that a later Share carries them
+			item.artist = trackInfo.artist;
+			item.album = trackInfo.album;
+			item.year = trackInfo.year;
 		} else {
 			// no extra track info available
 			outer.trackInfoArtist = "";

@@ -228,6 +228,11 @@ public class ScreenJobsTest {
         assertTrue(text(dialog, R.id.artist_text).startsWith("Jassmanak"));
         assertTrue(text(dialog, R.id.year_text).matches("20\\d\\d"));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+
+        choose(assetRow, 4);
+        assertEquals("Listening to " + titles[assetRow] + " (" + text(dialog, R.id.artist_text) + ", "
+                        + text(dialog, R.id.album_text) + ", " + text(dialog, R.id.year_text) + ")",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -236,6 +241,11 @@ public class ScreenJobsTest {
         AlertDialog dialog = trackInfoDialog();
         assertEquals("Server Band", text(dialog, R.id.artist_text));
         assertEquals("Online", text(dialog, R.id.album_text));
+
+        choose(urlRow, 4);
+        String track = ((PlaylistAdapter) Screens.list(activity).getAdapter()).getItem(urlRow).uri;
+        assertEquals("Listening to " + titles[urlRow] + " (Server Band, Online, 2022) " + track,
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
