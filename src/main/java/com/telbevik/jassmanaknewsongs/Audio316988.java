@@ -2343,10 +2343,13 @@ public class Audio316988 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String assetPath = playlist.folder;
+                            // A dialog restored after a rotation comes before the playlist
+                            // broadcast, so the manager's playlist stands in until then.
+                            Playlist folderPlaylist = playlist != null ? playlist : Audio316988_PlaylistManager.getCurrentPlaylist();
+                            String assetPath = folderPlaylist != null ? folderPlaylist.folder : null;
                             // The asset path joins the playlist folder and the file name: folder
                             // "audio" with uri "a.mp3" gives "audio/a.mp3". A null or empty folder
-                            // uses the uri alone. playlist must be non-null here.
+                            // uses the uri alone.
                             String path = assetPath != null && !"".equals(assetPath)
                                     ? assetPath + "/" + fileName : fileName;
                             // openFd throws IOException for a missing asset and also for an asset

@@ -2551,7 +2551,10 @@ public class Audio317014 extends AndromoActivity implements
 
                             try {
                                 String assetFileString = audioItem.uri;
-                                String albumFolder = playlist.folder;
+                                // A dialog restored after a rotation comes before the playlist
+                                // broadcast, so the manager's playlist stands in until then.
+                                Playlist folderPlaylist = playlist != null ? playlist : Audio317014_PlaylistManager.getCurrentPlaylist();
+                                String albumFolder = folderPlaylist != null ? folderPlaylist.folder : null;
 
                                 // Asset paths are relative to the playlist folder: folder "album"
                                 // and address "01.mp3" give "album/01.mp3". A null or empty folder

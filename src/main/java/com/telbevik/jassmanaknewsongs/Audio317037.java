@@ -2870,7 +2870,10 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 							try {
 								// Look in the playlist's folder for the file
 								String fileName = localItem.uri;
-								String folder = playlist.folder;
+								// A dialog restored after a rotation comes before the playlist
+								// broadcast, so the manager's playlist stands in until then.
+								Playlist folderPlaylist = playlist != null ? playlist : Audio317037_PlaylistManager.getCurrentPlaylist();
+								String folder = folderPlaylist != null ? folderPlaylist.folder : null;
 								// Assets are looked up under the playlist folder. For example,
 								// folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
 								// empty folder uses the file name alone.

@@ -402,4 +402,15 @@ public class ScreenJobsTest {
         assertTrue(Host.runUntil(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE));
         assertEquals(titles[assetRow], Screens.text(activity, R.id.track_title));
     }
+
+    @Test
+    public void aTrackInfoLookupStillRunningSurvivesARotation() {
+        activity.onContextItemSelected(Screens.entry(Screens.contextMenu(activity, assetRow), 6));
+        controller.recreate();
+        activity = controller.get();
+        // Android shows the progress dialog again on the new screen; Robolectric does not.
+        activity.showDialog(3);
+        Host.run();
+        assertTrue(text(trackInfoDialog(), R.id.artist_text).startsWith("Jassmanak"));
+    }
 }
