@@ -313,7 +313,9 @@ public class Audio316988_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (playlistStore.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// The file doesn't exist.
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -73,9 +73,12 @@ public class Audio317037_PlaylistManager extends IntentService {
 
                 store.read(this, filename);
 
-                // On cancel or error the status is left as the caller set it and null is returned.
+                // On cancel the status is left as the caller set it; an error sets ERROR_LOADING.
+                // Both return null.
                 if (store.isCancelled() || store.hasFailed()) {
-                    // Cancelled or error
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - store.savedTimeMillis;

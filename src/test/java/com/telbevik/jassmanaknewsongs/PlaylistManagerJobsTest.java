@@ -2,6 +2,7 @@ package com.telbevik.jassmanaknewsongs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -23,6 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The screen whose list holds a playlist file: expanded, saved, loaded back and refreshed. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,7 @@ public class PlaylistManagerJobsTest {
 
     private static List<String> deliveredActions() {
         List<String> actions = new ArrayList<>();
-        for (android.content.Intent intent : Host.delivered) {
+        for (Intent intent : Host.delivered) {
             if (intent.getAction() != null && intent.getAction().contains("PlaylistManager")) {
                 actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
@@ -73,6 +75,27 @@ public class PlaylistManagerJobsTest {
         assertEquals(PlaylistStatus.SAVED, Audio316988_PlaylistManager.getStatus(activity));
         assertEquals("Morning Song", Screens.rowTitle(activity, 0));
         assertTrue(deliveredActions().contains("EXPAND"));
+    }
+
+    @Test
+    public void eachManagerReportsAnUnreadableFileAsALoadingError() throws Exception {
+        for (String screen : new String[] {"Audio316988", "Audio317014", "Audio317037"}) {
+            Context app = RuntimeEnvironment.getApplication();
+            try (OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes());
+            }
+            Intent load = new Intent("com.telbevik.jassmanaknewsongs." + screen + ".PlaylistManager.action.LOAD", null, app,
+                    Class.forName("com.telbevik.jassmanaknewsongs." + screen + "_PlaylistManager"));
+            load.putExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.FILENAME", screen + "_playlist.json");
+            app.startService(load);
+            Host.run();
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            Intent notLoaded = sent.get(sent.size() - 1);
+            assertEquals("com.telbevik.jassmanaknewsongs." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+            assertEquals(screen, "ERROR_LOADING", notLoaded.getStringExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistStatus.valueOf(app.getSharedPreferences(
+                    "com.telbevik.jassmanaknewsongs." + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null)));
+        }
     }
 
     @Test
