@@ -208,6 +208,7 @@ public class Audio316988_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, pl1.id);
 					pl = null; 
+					return;
 				} else if (pl1 == null) {
 					pl = null;
 				} else if (res == null) {

@@ -306,6 +306,7 @@ public class Audio317014_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 					
 				} else if (oldPlaylist != null) {
 

@@ -332,6 +332,7 @@ public class Audio317037_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, requestor);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();

@@ -1,6 +1,7 @@
 package com.telbevik.jassmanaknewsongs;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
@@ -95,6 +96,28 @@ public class PlaylistManagerJobsTest {
             assertEquals(screen, "ERROR_LOADING", notLoaded.getStringExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.STATUS"));
             assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistStatus.valueOf(app.getSharedPreferences(
                     "com.telbevik.jassmanaknewsongs." + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null)));
+        }
+    }
+
+    @Test
+    public void anExpansionAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        for (String screen : new String[] {"Audio316988", "Audio317014", "Audio317037"}) {
+            Context app = RuntimeEnvironment.getApplication();
+            Class<? extends Service> type = Class.forName("com.telbevik.jassmanaknewsongs." + screen + "_PlaylistManager")
+                    .asSubclass(Service.class);
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist(new ArrayList<AudioItem>()));
+            String prefix = "com.telbevik.jassmanaknewsongs." + screen + ".PlaylistManager.";
+            Host.service(type).onStartCommand(new Intent(prefix + "action.CANCEL", null, app, type), 0, 1);
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            int before = sent.size();
+            app.startService(new Intent(prefix + "action.EXPAND", null, app, type));
+            Host.run();
+            List<Intent> reports = sent.subList(before, sent.size());
+            assertEquals(screen, 1, reports.size());
+            assertEquals(prefix + "broadcast.ERROR", reports.get(0).getAction());
+            assertEquals("CANCELLED_EXPANDING", reports.get(0).getStringExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.STATUS"));
+            assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
+                    .getString("STATUS", null));
         }
     }
 
