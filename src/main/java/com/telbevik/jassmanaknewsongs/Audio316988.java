@@ -1640,6 +1640,8 @@ public class Audio316988 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blink runs on the main thread's handler, which outlives this activity.
+        blinker.stopBlinking();
     }
 
     @Override

@@ -2186,6 +2186,8 @@ public class Audio317014 extends AndromoActivity implements
 
         gettingTrackItem = null;
         audioService = null;
+        // The blink runs on the main thread's handler, which outlives this activity.
+        blinkController.stopBlinking();
     }
 
     @Override

@@ -1158,6 +1158,8 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 
 		audioService = null;
+		// The blink runs on the main thread's handler, which outlives this activity.
+		blinker.stopBlinking();
 	}
 
 	@Override

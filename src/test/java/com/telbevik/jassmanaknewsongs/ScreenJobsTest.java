@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,6 +157,22 @@ public class ScreenJobsTest {
         assertTrue(Host.runUntil(() -> titles[2].equals(player().getCurrentItem().title) && player().isPlaying()));
         activity.findViewById(R.id.prev).performClick();
         assertTrue(Host.runUntil(() -> titles[1].equals(player().getCurrentItem().title) && player().isPlaying()));
+    }
+
+    @Test
+    public void thePausedTimeBlinksUntilTheScreenCloses() {
+        play(assetRow);
+        activity.findViewById(R.id.pause).performClick();
+        assertTrue(Host.runUntil(() -> player().isPaused()));
+        View time = activity.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue("it blinks", shown != time.getVisibility());
+
+        controller.pause().stop().destroy();
+        shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals("it no longer blinks", shown, time.getVisibility());
     }
 
     @Test
