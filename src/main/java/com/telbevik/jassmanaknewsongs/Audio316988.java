@@ -554,9 +554,15 @@ public class Audio316988 extends AndromoActivity
                             intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.STATE");
                     intent.getIntExtra("com.telbevik.jassmanaknewsongs.extra.PLAYER_TYPE", 0);
 
-                    // STATE must hold an exact PlaybackState name, because valueOf throws on a
-                    // null or unknown value.
-                    switch (AudioService.PlaybackState.valueOf(playbackState)) {
+                    // A broadcast whose STATE is null or no PlaybackState name is ignored, because
+                    // valueOf throws on it.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(playbackState);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             // We're preparing to play a new track. Set the track title and change the play button
                             // to a pause button.

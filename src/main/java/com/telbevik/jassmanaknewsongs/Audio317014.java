@@ -3208,10 +3208,14 @@ public class Audio317014 extends AndromoActivity implements
                     String playbackStateString = intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.STATE");
                     intent.getIntExtra("com.telbevik.jassmanaknewsongs.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be a PlaybackState name. A missing extra makes valueOf
-                    // throw NullPointerException, and an unknown name throws
-                    // IllegalArgumentException.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
+                    // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
+                    // name throws IllegalArgumentException; either broadcast is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
 
                     switch (playbackState) {
                         case Preparing:

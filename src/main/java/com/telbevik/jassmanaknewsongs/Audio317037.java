@@ -71,9 +71,14 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				if ("com.telbevik.jassmanaknewsongs.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.STATE");
 					intent.getIntExtra("com.telbevik.jassmanaknewsongs.extra.PLAYER_TYPE", 0);
-					// The STATE extra must hold the exact name of a PlaybackState constant. A
-					// missing or unknown name makes valueOf throw.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+					// A missing or unknown STATE name makes valueOf throw, and the broadcast is
+					// ignored.
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateString);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {
     static private AudioServiceReceiver audioReceiver;
@@ -20,7 +21,12 @@ public abstract class InterstitialHelperBase {
             IntentFilter filter = new IntentFilter("com.telbevik.jassmanaknewsongs.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            context.registerReceiver(audioReceiver, filter);
+            // Only this app sends the broadcast; Android 13 and later can keep other apps out.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(audioReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(audioReceiver, filter);
+            }
         }
     }
 
@@ -61,8 +67,13 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null || !"com.telbevik.jassmanaknewsongs.broadcast.STATE_CHANGED".equals(intent.getAction())) return;
-            // valueOf throws if the state extra is missing or is not a PlaybackState name.
-            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.STATE"));
+            // A broadcast whose state extra is missing or is not a PlaybackState name is ignored.
+            AudioService.PlaybackState state;
+            try {
+                state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.STATE"));
+            } catch (IllegalArgumentException | NullPointerException e) {
+                return;
+            }
             switch (state) {
                 case Paused:
                     // Only the first pause after awaitingPause is set is captured. Later pauses

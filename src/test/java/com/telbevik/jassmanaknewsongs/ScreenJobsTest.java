@@ -160,6 +160,16 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aStateBroadcastWithoutAKnownStateIsIgnored() {
+        play(assetRow);
+        activity.sendBroadcast(new Intent("com.telbevik.jassmanaknewsongs.broadcast.STATE_CHANGED"));
+        activity.sendBroadcast(new Intent("com.telbevik.jassmanaknewsongs.broadcast.STATE_CHANGED")
+                .putExtra("com.telbevik.jassmanaknewsongs.extra.STATE", "Rewinding"));
+        Host.run();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
     public void thePausedTimeBlinksUntilTheScreenCloses() {
         play(assetRow);
         activity.findViewById(R.id.pause).performClick();
