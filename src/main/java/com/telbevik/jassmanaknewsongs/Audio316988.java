@@ -1859,7 +1859,7 @@ public class Audio316988 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // onServiceDisconnected is not called for an explicit unbind, so both flags are reset
             // here.
             unbindService(playerServiceConnection);

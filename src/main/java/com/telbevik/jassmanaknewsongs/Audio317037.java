@@ -1187,7 +1187,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding blocks a second bind while the first connection is still pending. Both
-		// flags reset only in onStop after a successful bind.
+		// flags reset in onStop, which also unbinds a bind still pending.
 		if ((!serviceBound) && (!serviceBinding)) {
 			serviceBinding = true;
 			Intent serviceIntent = new Intent("com.telbevik.jassmanaknewsongs.audio.action.START", null, this, AudioService.class);
@@ -1290,7 +1290,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			cacheReceiver = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
