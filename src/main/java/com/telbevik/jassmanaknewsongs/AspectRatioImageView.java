@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import resources.Styleable;
-
 /**
  * Image view that keeps the drawable's intrinsic aspect ratio on the edges picked by the
  * scale-edges flags, optionally bounded by a fraction of an ancestor's size.
@@ -29,19 +27,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute indices: 0 = scale edges, 1 = height ratio, 2 = relative-to view id, 3 = width ratio.
-		int scaleEdges = a.getInt(0, 0);
+		int scaleEdges = a.getInt(R.styleable.AspectRatioImageView_scaleEdges, 0);
 
 		// 0x01 keeps the width and derives the height, 0x02 keeps the height and derives the
 		// width, and both fit the drawable inside both bounds.
 		matchWidthRatio  = (scaleEdges & 0x01) == 0x01;
 		matchHeightRatio = (scaleEdges & 0x02) == 0x02;
 		// -1 means there is no relative view, and onMeasure then skips the ancestor search.
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 			a.recycle();
 	}
