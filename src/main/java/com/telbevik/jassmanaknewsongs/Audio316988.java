@@ -2336,10 +2336,10 @@ public class Audio316988 extends AndromoActivity
                     if (isNewStatus(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         StreamMetadataTask task =
-                            new StreamMetadataTask(new Audio316988$16(this, trackItem), new Audio316988$19(this));
+                            new StreamMetadataTask(new Audio316988LoadListener(this, trackItem), new Audio316988TrackInfoFailedTask(this));
                         trackInfoTask = task;
-                        // The result arrives through Audio316988$16, and showTrackInfo then clears
-                        // trackInfoTask and pendingTrackInfoItem.
+                        // The result arrives through Audio316988LoadListener, and showTrackInfo then
+                        // clears trackInfoTask and pendingTrackInfoItem.
                         task.execute(new String[] { trackItem.uri });
                     } else {
                         showTrackInfo(trackItem, LoadResult.empty());
@@ -2347,7 +2347,7 @@ public class Audio316988 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = trackItem;
                     if (trackItem.isAsset()) {
-                        AssetFileTask task = new AssetFileTask(new Audio316988$17(this, trackItem), new Audio316988$19(this));
+                        AssetFileTask task = new AssetFileTask(new Audio316988MetadataCallback(this, trackItem), new Audio316988TrackInfoFailedTask(this));
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
@@ -2370,11 +2370,11 @@ public class Audio316988 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio316988$18(this, trackItem));
+                                handler.post(new Audio316988EmptyTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(new Audio316988$17(this, trackItem), new Audio316988$19(this));
+                        UrlMetadataTask task = new UrlMetadataTask(new Audio316988MetadataCallback(this, trackItem), new Audio316988TrackInfoFailedTask(this));
                         trackInfoTask = task;
                         task.execute(new String[] { trackItem.uri });
                     }

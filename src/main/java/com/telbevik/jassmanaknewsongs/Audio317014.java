@@ -2532,7 +2532,7 @@ public class Audio317014 extends AndromoActivity implements
                             gettingTrackItem = audioItem;
 
                             StreamMetadataTask metadataTask = new StreamMetadataTask(
-                                    new Audio317014$16(this, audioItem), new Audio317014$19(this));
+                                    new Audio317014LoadListener(this, audioItem), new Audio317014TrackInfoFailedTask(this));
 
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
@@ -2542,13 +2542,13 @@ public class Audio317014 extends AndromoActivity implements
                     } else {
                         gettingTrackItem = audioItem;
 
-                        TrackInfoCallback trackInfoCallback = new Audio317014$17(this, audioItem);
+                        TrackInfoCallback trackInfoCallback = new Audio317014MetadataCallback(this, audioItem);
 
                         // asset files and remote files are read differently
                         if (audioItem.isAsset()) {
                             // The task is stored before it runs, so cancelling the progress dialog
                             // can reach it.
-                            AssetFileTask assetFileTask = new AssetFileTask(trackInfoCallback, new Audio317014$19(this));
+                            AssetFileTask assetFileTask = new AssetFileTask(trackInfoCallback, new Audio317014TrackInfoFailedTask(this));
                             trackInfoTask = assetFileTask;
 
                             try {
@@ -2573,11 +2573,11 @@ public class Audio317014 extends AndromoActivity implements
                                 gettingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio317014$18(this, audioItem));
+                                    handler.post(new Audio317014EmptyTrackInfoTask(this, audioItem));
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(trackInfoCallback, new Audio317014$19(this));
+                            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(trackInfoCallback, new Audio317014TrackInfoFailedTask(this));
                             trackInfoTask = urlMetadataTask;
                             urlMetadataTask.execute(new String[]{audioItem.uri});
                         }
