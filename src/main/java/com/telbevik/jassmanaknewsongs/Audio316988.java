@@ -147,8 +147,8 @@ public class Audio316988 extends AndromoActivity
             audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
-            // update_seekbar needs audioService, so it must follow the assignment above.
-            update_seekbar();
+            // updateSeekBar needs audioService, so it must follow the assignment above.
+            updateSeekBar();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
@@ -533,7 +533,7 @@ public class Audio316988 extends AndromoActivity
                         serviceBinding = true;
                         bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
                     } else {
-                        update_seekbar();
+                        updateSeekBar();
                     }
                 }
             }
@@ -610,7 +610,7 @@ public class Audio316988 extends AndromoActivity
                             break;
 
                         case Playing:
-                            update_seekbar();
+                            updateSeekBar();
                             updatePlayPauseVisibility(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stopBlinking();
@@ -838,7 +838,7 @@ public class Audio316988 extends AndromoActivity
     /**
      * The seek bar is looked up again on every call, because onStop clears the field.
      */
-    private void update_seekbar() {
+    private void updateSeekBar() {
         // Find the Seekbar and set its max progress to the duration of the currently-playing audio.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1829,7 +1829,7 @@ public class Audio316988 extends AndromoActivity
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Refreshes the seek bar when the service was already connected before this start.
-        update_seekbar();
+        updateSeekBar();
     }
 
     @Override
@@ -3020,7 +3020,7 @@ public class Audio316988 extends AndromoActivity
                     }
 
                     // Update the SeekBar.
-                    update_seekbar();
+                    updateSeekBar();
 
                     // The blinking time display resumes if the service was already paused on this
                     // list.
