@@ -510,7 +510,7 @@ public class Audio316988 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            AudioItem audioItem = (AudioItem) adapter.getItem(position);
+            AudioItem audioItem = adapter.getItem(position);
 
             if (audioItem != null) {
                 if (audioService != null) {

@@ -840,7 +840,7 @@ public class Audio317014 extends AndromoActivity implements
 
                 // If the service still holds a list equal to the activity's current one, no
                 // position is carried over; only the playback state below is copied.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
@@ -1045,7 +1045,7 @@ public class Audio317014 extends AndromoActivity implements
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {

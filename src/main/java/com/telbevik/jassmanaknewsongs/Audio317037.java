@@ -1544,7 +1544,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter listAdapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null;
+		AudioItem item = listAdapter != null ? listAdapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -2048,7 +2048,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				// If the service holds a different playlist object that does not match the new one
 				// either, return without touching the service. Another playlist is playing there
 				// and must keep playing.
-				if (!serviceList.isEqualTo((Object)playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameList(newPlaylist)) {
 						return;
 					}
