@@ -203,7 +203,7 @@ public class Audio316988 extends AndromoActivity
             cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             // Switch to this screen's cache index, saving the one loaded before.
-            cacheService.playItem("Audio316988_cache.dat");
+            cacheService.switchCache("Audio316988_cache.dat");
             updateCacheState();
         }
 

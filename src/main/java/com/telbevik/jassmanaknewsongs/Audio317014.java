@@ -275,7 +275,7 @@ public class Audio317014 extends AndromoActivity implements
             cacheBound = true;
 
             // restore cache store from disk (if it exists)
-            cacheService.playItem("Audio317014_cache.dat");
+            cacheService.switchCache("Audio317014_cache.dat");
             updateCacheState();
         }
 

@@ -424,7 +424,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file name is fixed per activity, so each playlist screen keeps its own
 			// cache.
-			cacheService.playItem("Audio317037_cache.dat");
+			cacheService.switchCache("Audio317037_cache.dat");
 			updateCacheState();
 		}
 

@@ -458,21 +458,20 @@ public class AudioCacheService extends Service implements
     /**
      * Switch to the cache file given,
      * saving the currently loaded cache first
-     * @param sFromUri
+     * @param sFilename
      */
-    public final void playItem(String sFromUri) {
-        // sFromUri must not be null. The URI itself is used as the cache file name. If nothing is
-        // loaded, the file loads at once. If another file is loaded, it is saved first and the
-        // saver receiver loads the pending one. If the same file is loaded, any earlier switch
-        // request is dropped.
-        if (sFromUri.length() > 0) {
+    public final void switchCache(String sFilename) {
+        // sFilename must not be null. If nothing is loaded, the file loads at once. If another file
+        // is loaded, it is saved first and the saver receiver loads the pending one. If the same
+        // file is loaded, any earlier switch request is dropped.
+        if (sFilename.length() > 0) {
             if (loadedFileName == null || loadedFileName.length() == 0) {
                 // Nothing loaded yet, load the cache
-                loadCache(sFromUri);
+                loadCache(sFilename);
             } else {
-                if (!sFromUri.equals(loadedFileName)) {
+                if (!sFilename.equals(loadedFileName)) {
                     // Save cache, load the new one once saved
-                    pendingFileName = sFromUri;
+                    pendingFileName = sFilename;
                     // If a save of this file is already running, saveCache starts nothing. The
                     // pending file is still loaded when that save reports back.
                     saveCache(loadedFileName);
@@ -752,7 +751,7 @@ public class AudioCacheService extends Service implements
                 ) {
                     loadedFileName = sFilename;
 
-                    // The loaded map replaces the current one without saving it here; playItem
+                    // The loaded map replaces the current one without saving it here; switchCache
                     // saves the old map before asking for a new one.
                     cacheMap = (AudioCacheMap) intent.getParcelableExtra(
                         "com.telbevik.jassmanaknewsongs.extra.AUDIO_CACHE"
