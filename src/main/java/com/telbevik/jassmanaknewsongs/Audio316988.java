@@ -68,7 +68,7 @@ public class Audio316988 extends AndromoActivity
     /**
      * -1 means unset; onCreate fills it from AppUtils.getTitleId.
      */
-    int accentColor = -1;
+    int titleId = -1;
     // Track request parameters in case we have to ask user for storage permission.
     private int pendingRequestType = -1;
     /**
@@ -1528,8 +1528,8 @@ public class Audio316988 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no accent value has been set yet.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getTitleId(this);
+        if (titleId == -1) {
+            titleId = AppUtils.getTitleId(this);
         }
 
         // Keep track of whether we have a pending track info request.
@@ -2062,7 +2062,7 @@ public class Audio316988 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AppUtils.getTitle(this, accentColor));
+                        AppUtils.getTitle(this, titleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2586,7 +2586,7 @@ public class Audio316988 extends AndromoActivity
                                 String shareText = describeTrack(currentTrack);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppUtils.getTitle(this, accentColor));
+                                        AppUtils.getTitle(this, titleId));
                                 }
 
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

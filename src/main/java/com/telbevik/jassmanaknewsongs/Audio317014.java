@@ -60,8 +60,8 @@ public class Audio317014 extends AndromoActivity implements
 
     /******************************** operational data *********************************/
 
-    // app identifier
-    int appIdentity = -1;
+    // string id of the app's title
+    int titleId = -1;
 
     // request code and list position of a ringtone request waiting for a permission
     private int pendingRequestCode = -1;
@@ -1699,7 +1699,7 @@ public class Audio317014 extends AndromoActivity implements
                                 String listeningText = getListeningText(audioItem);
 
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppUtils.getTitle(this, appIdentity));
+                                    listeningText = getString(R.string.listening_to, AppUtils.getTitle(this, titleId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1976,8 +1976,8 @@ public class Audio317014 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIdentity == -1) {
-            appIdentity = AppUtils.getTitleId(this);
+        if (titleId == -1) {
+            titleId = AppUtils.getTitleId(this);
         }
 
         // whether a track info dialog or lookup is being restored
@@ -2269,7 +2269,7 @@ public class Audio317014 extends AndromoActivity implements
 
                 // if nothing is selected, share the app name
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getTitle(this, appIdentity));
+                    listeningText = getString(R.string.listening_to, AppUtils.getTitle(this, titleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

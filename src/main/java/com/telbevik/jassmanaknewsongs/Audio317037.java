@@ -478,7 +478,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved. It is filled from AppUtils on the first onCreate.
 	 */
-	int themeId = -1;
+	int titleId = -1;
 	private boolean refreshPending;
 	private boolean retainingInstance;
 
@@ -728,8 +728,8 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		
 		trackList.setLayoutManager(layoutManager);
 		
-		if (themeId == -1) {
-			themeId = AppUtils.getTitleId(this);
+		if (titleId == -1) {
+			titleId = AppUtils.getTitleId(this);
 		}
 		
 		// Restore the activity state
@@ -951,7 +951,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				
 				// If can't get the now playing text, use generic text with the app name
 				if (!sharing) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, titleId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2189,7 +2189,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								String nowPlayingText = buildNowPlayingText(item2);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, themeId));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, titleId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
