@@ -2949,9 +2949,6 @@ public class Audio316988 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 updateList = false;
             }
             return Boolean.valueOf(updateList);
