@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -205,8 +206,8 @@ public class Audio317014 extends AndromoActivity implements
             // The binder exposes the service through serviceReference. The cast to AudioService
             // holds because this connection is only passed to bindService with AudioService
             // intents.
-            ServiceBinder _binder = (ServiceBinder) binder;
-            audioService = (AudioService) _binder.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -270,8 +271,8 @@ public class Audio317014 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder _binder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) _binder.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // restore cache store from disk (if it exists)
@@ -422,9 +423,9 @@ public class Audio317014 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingPosition = position;
 
-        // A result other than 0 (PERMISSION_GRANTED) means write access to external storage is
+        // A result other than PERMISSION_GRANTED means write access to external storage is
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission is requested only after the user confirms.
             // Declining or cancelling drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -627,7 +628,7 @@ public class Audio317014 extends AndromoActivity implements
         updateShuffleIndicator(shuffleMode);
 
         // save the shuffle mode in preferences
-        SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -699,7 +700,7 @@ public class Audio317014 extends AndromoActivity implements
         updateRepeatIndicator(repeatMode);
 
         // save the repeat mode to preferences
-        SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -1174,7 +1175,7 @@ public class Audio317014 extends AndromoActivity implements
             }
 
             // restore the list position
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1202,7 +1203,7 @@ public class Audio317014 extends AndromoActivity implements
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             // valueOf throws IllegalArgumentException rather than returning null for an unknown
@@ -1225,7 +1226,7 @@ public class Audio317014 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             // Same rule as getRepeatMode: an unknown stored name throws, and the fallbacks apply
@@ -1256,7 +1257,7 @@ public class Audio317014 extends AndromoActivity implements
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1918,9 +1919,8 @@ public class Audio317014 extends AndromoActivity implements
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id declared in the inflated layout instead of replacing
-            // it.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id declared in the inflated layout instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2663,17 +2663,17 @@ public class Audio317014 extends AndromoActivity implements
             case 1:
                 // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted
                 // and is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;

@@ -682,9 +682,9 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
-			// taking one from the stub.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the ID from its own layout instead of taking
+			// one from the stub.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
