@@ -344,13 +344,13 @@ public class Audio317014 extends AndromoActivity implements
     private String getListeningText(AudioItem audioItem) {
         String listeningText = "";
 
-        String playingRingtone = "";
+        String itemInfo = "";
 
         if (audioItem != null) {
-            playingRingtone = audioItem.title;
+            itemInfo = audioItem.title;
 
             // fields can be null
-            if (playingRingtone != null && playingRingtone.length() > 0) {
+            if (itemInfo != null && itemInfo.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
@@ -363,51 +363,51 @@ public class Audio317014 extends AndromoActivity implements
                 if (hasArtist || hasAlbum || hasYear) {
                     // Parts are joined with ", " in the order artist, album, year, and missing
                     // ones are skipped. A lone album gives "Song (Album)".
-                    playingRingtone += " (";
+                    itemInfo += " (";
 
                     if (hasArtist) {
-                        playingRingtone += artist;
+                        itemInfo += artist;
 
                         if (hasAlbum) {
-                            playingRingtone += (", " + album );
+                            itemInfo += (", " + album );
                         }
 
                         if (hasYear) {
-                            playingRingtone += (", " + year);
+                            itemInfo += (", " + year);
                         }
                     } else if (hasAlbum) {
-                        playingRingtone += album;
+                        itemInfo += album;
 
                         if (hasYear) {
-                            playingRingtone += (", " + year);
+                            itemInfo += (", " + year);
                         }
                     } else if (hasYear) {
-                        playingRingtone += year;
+                        itemInfo += year;
                     }
 
-                    playingRingtone += ")";
+                    itemInfo += ")";
                 }
 
                 // append the track address for online items
                 if (audioItem.shouldShareUri()) {
-                    if (playingRingtone.length() > 0) {
-                        playingRingtone += " ";
+                    if (itemInfo.length() > 0) {
+                        itemInfo += " ";
                     }
 
-                    playingRingtone += audioItem.uri;
+                    itemInfo += audioItem.uri;
                 }
             } else {
-                String trackTitle = audioItem.uri;
+                String uri = audioItem.uri;
 
-                if (trackTitle != null && trackTitle.length() > 0) {
-                    playingRingtone = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    itemInfo = audioItem.uri;
                 } else {
-                    playingRingtone = "";
+                    itemInfo = "";
                 }
             }
         }
 
-        listeningText = getString(R.string.listening_to, playingRingtone);
+        listeningText = getString(R.string.listening_to, itemInfo);
 
         return listeningText;
     }
