@@ -1288,7 +1288,7 @@ public class Audio317014 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that, the permission to write
         // settings is granted at install, so true is returned.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellularNetwork() {
@@ -1456,9 +1456,7 @@ public class Audio317014 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String analyticsName = getString(R.string.Audio317014_activity_title);
-
-        return analyticsName;
+        return getString(R.string.Audio317014_activity_title);
     }
 
     @Override
@@ -2169,9 +2167,7 @@ public class Audio317014 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
