@@ -2927,14 +2927,14 @@ public class Audio317014 extends AndromoActivity implements
             // Without a playlist or a bound cache service, nothing is touched and false is
             // returned.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean availableOffline = NetworkUtils.isAvailable();
-                boolean wantsMobileCaching = NetworkUtils.isWifiDownloadEnabled();
+                boolean hasNetwork = NetworkUtils.isAvailable();
+                boolean cacheOnWifi = NetworkUtils.isWifiDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean wasPlayedLast = owner.playlist.isSameList(owner.audioService.getPlaylist());
-                    // itemIsCurrent is only used together with wasPlayedLast, so the empty item
+                    boolean isCurrentPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    // itemIsCurrent is only used together with isCurrentPlaylist, so the empty item
                     // only fills the slot when the service holds another list.
-                    AudioItem playerCurrent = (wasPlayedLast ? owner.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem playerCurrent = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistCount = owner.playlist.size();
                     changed = false;
 
@@ -2954,7 +2954,7 @@ public class Audio317014 extends AndromoActivity implements
                                 if (cacheItem.downloaded) {
                                     // A cached flag survives only when the cache may be used and
                                     // the file still exists on disk.
-                                    boolean canHaveIt = availableOffline && owner.isCachedFileAvailable(trackUri);
+                                    boolean canHaveIt = hasNetwork && owner.isCachedFileAvailable(trackUri);
 
                                     if (!canHaveIt) {
                                         owner.cacheService.setDownloaded(trackUri, false);
@@ -2964,13 +2964,13 @@ public class Audio317014 extends AndromoActivity implements
 
                                 CacheItem.CacheState cacheState = cacheItem.status;
 
-                                if (wantsMobileCaching && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (cacheOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     // start caching queued tracks
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!wasPlayedLast || !itemIsCurrent)) {
+                                        && (!isCurrentPlaylist || !itemIsCurrent)) {
                                     // Any row still marked as playing or streaming that is not the
                                     // service's current track is reset to STOPPED.
                                     owner.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
@@ -2980,7 +2980,7 @@ public class Audio317014 extends AndromoActivity implements
 
                             // For the service's current track, the state is set from the player. A
                             // player that is neither playing nor paused leaves the entry as it is.
-                            if (wasPlayedLast && itemIsCurrent) {
+                            if (isCurrentPlaylist && itemIsCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
@@ -3009,7 +3009,7 @@ public class Audio317014 extends AndromoActivity implements
 
                             if (owner.cacheService.hasItem(trackUri)
                                     && owner.cacheService.getItem(trackUri).downloaded
-                                    && !(availableOffline && owner.isCachedFileAvailable(trackUri))) {
+                                    && !(hasNetwork && owner.isCachedFileAvailable(trackUri))) {
                                 owner.cacheService.setDownloaded(trackUri, false);
                                 changed = true;
                             }
@@ -3130,12 +3130,12 @@ public class Audio317014 extends AndromoActivity implements
                 hideRefreshSpinner();
             } else if (!"com.telbevik.jassmanaknewsongs.Audio317014.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.telbevik.jassmanaknewsongs.Audio317014.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorString = intent.getStringExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.STATUS");
 
-                if (errorString != null) {
+                if (statusString != null) {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING has an effect.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(errorString);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
 
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
