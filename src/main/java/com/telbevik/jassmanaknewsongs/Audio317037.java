@@ -1644,10 +1644,10 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = null;
 		
 		// Default, get the repeat mode from preferences
-		SharedPreferences sessionHistoryFile = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", MODE_PRIVATE);
-		if (sessionHistoryFile != null) {
+		SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", MODE_PRIVATE);
+		if (prefs != null) {
 			// A stored value that is not a RepeatMode constant name makes valueOf throw.
-			repeatMode = Playlist.RepeatMode.valueOf(sessionHistoryFile.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		
 		// If didn't get anything from the session file, get the mode from the service or the current playlist
@@ -1671,10 +1671,10 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode playlistMode = null;
 		
 		// Default, get the playlist mode from preferences
-		SharedPreferences sessionHistoryFile = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", MODE_PRIVATE);
-		if (sessionHistoryFile != null) {
+		SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", MODE_PRIVATE);
+		if (prefs != null) {
 			// A stored value that is not a ShuffleMode constant name makes valueOf throw.
-			playlistMode = Playlist.ShuffleMode.valueOf(sessionHistoryFile.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		
 		// If didn't get anything from the session file, get the mode from the service or the current playlist
@@ -1708,9 +1708,9 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		
 		// Save the repeat mode
 		updateRepeatIndicator(mode);
-		SharedPreferences sessionHistoryFile = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", MODE_PRIVATE);
-		if (sessionHistoryFile != null) {
-			SharedPreferences.Editor editor = sessionHistoryFile.edit();
+		SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
@@ -1781,9 +1781,9 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		
 		// Save the playlist mode
 		updateShuffleIndicator(mode);
-		SharedPreferences sessionHistoryFile = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", MODE_PRIVATE);
-		if (sessionHistoryFile != null) {
-			SharedPreferences.Editor editor = sessionHistoryFile.edit();
+		SharedPreferences prefs = getSharedPreferences("com.telbevik.jassmanaknewsongs.AudioActivity", MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
