@@ -1318,7 +1318,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
 		// -1 means the swatch gave no color. The controls keep their background, but the icon
 		// colors are still updated.
 		if (toolbarColor != -1) {
@@ -1330,7 +1330,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(statusBarColor);
+		applyThemeColors(accentColor);
 	}
 
 	private int lastDisplayRotation = -1;
@@ -2376,10 +2376,10 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		return menuHandled;
 	}
 	
-	private void applyThemeColors(int backgroundColor) {
+	private void applyThemeColors(int accentColor) {
 		
 		// Set icon colors
-		if (backgroundColor == -1) {
+		if (accentColor == -1) {
 			// A resource ID of 0 means the theme has no toolbar theme, so activeIconColor keeps
 			// its previous value.
 			int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
@@ -2388,7 +2388,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			activeIconColor = backgroundColor;
+			activeIconColor = accentColor;
 		}
 
 		// Without a toolbar theme, the inactive color equals the active one.
