@@ -2185,9 +2185,9 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent shareIntent;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackId);
-							if (item2 != null) {
-								String nowPlayingText = buildNowPlayingText(item2);
+							AudioItem audioItem = playlist.getItem(trackId);
+							if (audioItem != null) {
+								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, titleId));
 								}
@@ -2215,10 +2215,10 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					
 					// Get metadata for the requested track
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackId);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							trackInfoItem = item2;
+						AudioItem audioItem = playlist.getItem(trackId);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO_TYPE);
 						}
 					}
@@ -2228,16 +2228,16 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_TYPE_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackId);
-						if (item2 != null && (item2.isCacheable() && (!item2.type.isLiveStream()))) {
+						AudioItem audioItem = playlist.getItem(trackId);
+						if (audioItem != null && (audioItem.isCacheable() && (!audioItem.type.isLiveStream()))) {
 							if (cacheService != null) {
 								// The third argument matches the AUTOPLAY extra in the intent
 								// fallback: true here, false for plain caching.
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.telbevik.jassmanaknewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2251,14 +2251,14 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_TYPE_CACHE_TRACK: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackId);
-						if (item2 != null && (item2.isCacheable() && (!item2.type.isLiveStream()))) {
+						AudioItem audioItem = playlist.getItem(trackId);
+						if (audioItem != null && (audioItem.isCacheable() && (!audioItem.type.isLiveStream()))) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.telbevik.jassmanaknewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2269,9 +2269,9 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_TYPE_CANCEL: {
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem item2 = playlist.getItem(trackId);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(trackId);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					menuHandled = true;
@@ -2349,14 +2349,14 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				}
 				case MENU_TYPE_DELETE: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackId);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(trackId);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.telbevik.jassmanaknewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.telbevik.jassmanaknewsongs.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
