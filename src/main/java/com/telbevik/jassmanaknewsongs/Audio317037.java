@@ -2588,7 +2588,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 				        				        // Opens this app's own page in the system
 				        				        // write-settings screen. The result is checked in
 				        				        // onActivityResult.
-				        				        Intent goToSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+				        				        Intent goToSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				        				        goToSettings.setData(Uri.parse("package:com.telbevik.jassmanaknewsongs"));
 				        				        startActivityForResult(goToSettings, REQUEST_CODE_WRITE_SETTINGS_FOR_RINGTONE);
 				        						break;
@@ -2854,7 +2854,6 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 						// It goes straight to an empty result until another URL fails.
 						if (isNewHtml(localItem.uri)) {
 							trackInfoItem = localItem;
-							final AudioItem workItem = localItem;
 							StreamMetadataTask requester = new StreamMetadataTask(
 									new Audio317037LoadListener(this, localItem), new Audio317037TrackInfoFailedTask(this));
 							trackInfoTask = requester;
@@ -2866,9 +2865,8 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = localItem;
-						final AudioItem workItem = localItem;
 						
-						TrackInfoCallback listener = new Audio317037MetadataCallback(this, workItem);
+						TrackInfoCallback listener = new Audio317037MetadataCallback(this, localItem);
 						
 						// If the item is an asset, open it as an asset file
 						if (localItem.isAsset()) {
@@ -2895,7 +2893,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio317037EmptyTrackInfoTask(this, workItem));
+									handler.post(new Audio317037EmptyTrackInfoTask(this, localItem));
 								}
 							}
 						}
@@ -2959,8 +2957,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 						if (result.getSongTitle().length() > 0) {
 							// Example: title "Station" and song "Song" give "Station", a blank
 							// line, then "Song".
-							String fullTitle = workItem.title + lineSeparator + lineSeparator + result.getSongTitle();
-							trackInfoTitle = fullTitle;
+							trackInfoTitle = workItem.title + lineSeparator + lineSeparator + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = workItem.title;
@@ -3009,7 +3006,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			
 			// Initialize the object that will hold the result
-			Boolean changed = new Boolean(false);
+			Boolean changed = false;
 			
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
 				
@@ -3059,7 +3056,7 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 									if ( (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING) ) {
 										if ((!isCurrentPlaying) || (!isCurrent)) {
 											owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-											changed = Boolean.valueOf(true);
+											changed = true;
 										}
 									}
 								}
