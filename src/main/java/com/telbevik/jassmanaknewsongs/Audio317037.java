@@ -522,8 +522,8 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_CODE_WRITE_SETTINGS_FOR_RINGTONE = 50;
 	
 	// Dialog type IDs
-	private static final int DIALOG_TRACK_INFO_TYPE = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_TYPE = 3;
+	static final int DIALOG_TRACK_INFO_TYPE = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_TYPE = 3;
 
 	// Context menu group IDs
 	private static final int MENU_TYPE_SET_RINGTONE = 1;

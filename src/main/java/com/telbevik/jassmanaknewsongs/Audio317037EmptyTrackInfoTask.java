@@ -15,7 +15,7 @@ final class Audio317037EmptyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// remove the Loading dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio317037.DIALOG_GETTING_TRACK_INFO_TYPE);
 
 		outer.clearTrackInfo();
 		outer.updateTrackInfoFlags();
@@ -29,6 +29,6 @@ final class Audio317037EmptyTrackInfoTask implements Runnable {
 		outer.refreshTrackInfoView();
 
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio317037.DIALOG_TRACK_INFO_TYPE);
 	}
 }

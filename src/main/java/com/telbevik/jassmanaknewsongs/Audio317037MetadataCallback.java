@@ -16,7 +16,7 @@ final class Audio317037MetadataCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// remove the Loading dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio317037.DIALOG_GETTING_TRACK_INFO_TYPE);
 
 		outer.clearTrackInfo();
 
@@ -47,6 +47,6 @@ final class Audio317037MetadataCallback implements TrackInfoCallback {
 
 		outer.showingTrackInfo = true;
 		outer.updateTrackInfoFlags();
-		outer.showDialog(2);
+		outer.showDialog(Audio317037.DIALOG_TRACK_INFO_TYPE);
 	}
 }

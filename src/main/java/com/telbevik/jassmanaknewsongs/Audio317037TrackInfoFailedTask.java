@@ -15,7 +15,7 @@ final class Audio317037TrackInfoFailedTask implements Runnable {
 	@Override
     public final void run() {
 		// remove the Loading dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio317037.DIALOG_GETTING_TRACK_INFO_TYPE);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
