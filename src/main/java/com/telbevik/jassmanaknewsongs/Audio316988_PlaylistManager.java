@@ -180,15 +180,15 @@ public class Audio316988_PlaylistManager extends IntentService {
 				String[] trackTypes;
 				// Expansion works on the playlist last loaded or expanded, and fails at once
 				// without one.
-				Playlist pl1 = currentPlaylist;
+				Playlist oldPlaylist = currentPlaylist;
 
-				if (pl1 == null) {
+				if (oldPlaylist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return;
 				}
 
-				String playlistUrl = pl1.id;
+				String playlistUrl = oldPlaylist.id;
 
 				// Get the resource IDs and values parameters for the playlist to expand.
 
@@ -206,16 +206,16 @@ public class Audio316988_PlaylistManager extends IntentService {
 				// If we have been cancelled then don't do anything.
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, pl1.id);
+					this.broadcastError(null, oldPlaylist.id);
 					pl = null; 
 					return;
-				} else if (pl1 == null) {
+				} else if (oldPlaylist == null) {
 					pl = null;
 				} else if (res == null) {
 					pl = null;
 				} else {
 
-					playlistExpander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
+					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 					if (playlistExpander != null) {
 
 						// Get the string arrays.
@@ -226,10 +226,10 @@ public class Audio316988_PlaylistManager extends IntentService {
 
 						// Expand the playlist.
 						Playlist.PlaylistExpander expander = playlistExpander;
-						expander.source = pl1.source;
-						expander.genre = pl1.genre;
-						expander.category = pl1.category;
-						expander.comment = pl1.comment;
+						expander.source = oldPlaylist.source;
+						expander.genre = oldPlaylist.genre;
+						expander.category = oldPlaylist.category;
+						expander.comment = oldPlaylist.comment;
 						pl = expander.expand(files, titles, descriptions, trackTypes).build();
 
 					} else {

@@ -215,25 +215,25 @@ public class Audio317014_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				// the filename is sent back with the broadcasts at the end
-				final String hostsFile = intent.getStringExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.FILENAME");
 				long maxAgeMsecs = intent.getLongExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				
 				final Playlist playlist;
-				if (hostsFile == null || "".equals(hostsFile)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(hostsFile, null);
+					broadcastError(filename, null);
 					return;
 					
 				} else {
-					playlist = loadPlaylist(hostsFile, maxAgeMsecs);
+					playlist = loadPlaylist(filename, maxAgeMsecs);
 				}
 				
 				// Cancellation is checked before the result, so a playlist that finished loading
 				// is dropped if a cancel arrived meanwhile.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(hostsFile, null);
+					broadcastError(filename, null);
 					
 				} else if (playlist != null) {
 					Intent bIntent = null;
@@ -245,7 +245,7 @@ public class Audio317014_PlaylistManager extends IntentService {
 						
 						// set the new playlist before sending the broadcast
 						currentPlaylist = playlist;
-						bIntent.putExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.FILENAME", hostsFile);
+						bIntent.putExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(bIntent);
 					}
 					
@@ -254,7 +254,7 @@ public class Audio317014_PlaylistManager extends IntentService {
 					bIntent.setAction("com.telbevik.jassmanaknewsongs.Audio317014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bIntent.putExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.STATUS", status.name());
-					bIntent.putExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.FILENAME", hostsFile);
+					bIntent.putExtra("com.telbevik.jassmanaknewsongs.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(bIntent);
 				}
 

@@ -401,10 +401,10 @@ public class Audio317037_PlaylistManager extends IntentService {
             else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                final Playlist currentPlayist = getCurrentPlaylist();
+                final Playlist currentPlaylist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(currentPlayist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
