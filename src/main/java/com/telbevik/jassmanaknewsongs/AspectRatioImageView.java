@@ -46,10 +46,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-			int w_mode = MeasureSpec.getMode(widthMeasureSpec);
-			int h_mode = MeasureSpec.getMode(heightMeasureSpec);
-			int specW = MeasureSpec.getSize(widthMeasureSpec);
-			int specH = MeasureSpec.getSize(heightMeasureSpec);
 			int paddingHoz = this.getPaddingLeft() + this.getPaddingRight();
 			int paddingVer = this.getPaddingTop() + this.getPaddingBottom();
 			double measW, measH;
