@@ -45,9 +45,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of a screen, run on each of the three from its start as a user does them. */
+/** What a screen does, run on each of the three from its start as a user does it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
@@ -68,7 +68,7 @@ public class ScreenJobsTest {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public ScreenJobsTest(String name, Class<? extends Activity> screen, int assetRow, int urlRow, int streamRow, String[] titles) {
+    public ScreenTest(String name, Class<? extends Activity> screen, int assetRow, int urlRow, int streamRow, String[] titles) {
         this.screen = screen;
         this.assetRow = assetRow;
         this.urlRow = urlRow;

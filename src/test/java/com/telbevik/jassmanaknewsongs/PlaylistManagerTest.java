@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The screen whose list holds a playlist file: expanded, saved, loaded back and refreshed. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistManagerJobsTest {
+public class PlaylistManagerTest {
     private static final String FILE = "Audio316988_playlist.json";
 
     @Before

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The offline cache across starts, and the downloads it refuses. */
 @RunWith(RobolectricTestRunner.class)
-public class CacheJobsTest {
+public class CacheTest {
     private static final String TRACK = "http://localhost:8765/online_song.mp3";
     private ActivityController<Audio317014> controller;
     private Activity activity;
