@@ -552,7 +552,6 @@ public class Audio316988 extends AndromoActivity
                 if ("com.telbevik.jassmanaknewsongs.broadcast.STATE_CHANGED".equals(action)) {
                     final String playbackState =
                             intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.STATE");
-                    intent.getIntExtra("com.telbevik.jassmanaknewsongs.extra.PLAYER_TYPE", 0);
 
                     // A broadcast whose STATE is null or no PlaybackState name is ignored, because
                     // valueOf throws on it.
@@ -1419,7 +1418,6 @@ public class Audio316988 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getLastPlaylist();
                 // Both callers set the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When they are equal, the index
                 // matching below is skipped. When they differ, the new list must at least describe
@@ -2610,7 +2608,6 @@ public class Audio316988 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedAudioItem = playlist.getItem(position);
                         if (selectedAudioItem != null) {
-                            selectedAudioItem.type.isLiveStream();
                             // The item is stored before showDialog(3) because onPrepareDialog for
                             // id 3 reads pendingTrackInfoItem to start the lookup.
                             pendingTrackInfoItem = selectedAudioItem;

@@ -837,7 +837,6 @@ public class Audio317014 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.getLastPlaylist();
 
                 // If the service still holds a list equal to the activity's current one, no
                 // position is carried over; only the playback state below is copied.
@@ -1724,7 +1723,6 @@ public class Audio317014 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -3202,7 +3200,6 @@ public class Audio317014 extends AndromoActivity implements
             if (isPlayingThisPlaylist()) {
                 if ("com.telbevik.jassmanaknewsongs.broadcast.STATE_CHANGED".equals(action)) {
                     String playbackStateString = intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.STATE");
-                    intent.getIntExtra("com.telbevik.jassmanaknewsongs.extra.PLAYER_TYPE", 0);
 
                     // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                     // name throws IllegalArgumentException; either broadcast is ignored.

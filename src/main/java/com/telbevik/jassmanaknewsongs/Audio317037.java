@@ -70,7 +70,6 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylist) {			
 				if ("com.telbevik.jassmanaknewsongs.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.telbevik.jassmanaknewsongs.extra.STATE");
-					intent.getIntExtra("com.telbevik.jassmanaknewsongs.extra.PLAYER_TYPE", 0);
 					// A missing or unknown STATE name makes valueOf throw, and the broadcast is
 					// ignored.
 					AudioService.PlaybackState state;
@@ -2044,7 +2043,6 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.getLastPlaylist();
 				// If the service holds a different playlist object that does not match the new one
 				// either, return without touching the service. Another playlist is playing there
 				// and must keep playing.
@@ -2217,7 +2215,6 @@ public class Audio317037 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackId);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO_TYPE);
 						}
