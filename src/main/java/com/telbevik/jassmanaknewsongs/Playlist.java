@@ -31,8 +31,6 @@ public class Playlist {
     /** MANUAL: the user asked for the next track. TRACK_ENDED: the player finished one. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-    private static Playlist lastPlaylist;
-
     public String id;
     public String name;
     /** The asset folder of the playlist's asset tracks. */
@@ -53,12 +51,6 @@ public class Playlist {
     Playlist(List<AudioItem> items) {
         this.items = items;
         reshuffle();
-        lastPlaylist = this;
-    }
-
-    /** The playlist built or loaded last in this process. */
-    public static Playlist getLastPlaylist() {
-        return lastPlaylist;
     }
 
     /** True when a track list holds an entry that only PlaylistExpander.expand resolves. */
